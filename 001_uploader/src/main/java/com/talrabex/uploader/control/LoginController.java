@@ -1,0 +1,139 @@
+package com.talrabex.uploader.control;
+
+import com.talrabex.uploader.SessionManager;
+import com.lunaimaging.insight.core.domain.User;
+import com.lunaimaging.security.IpAddressUsernamePasswordToken;
+import com.lunaimaging.security.permission.PermissionManager;
+import com.lunaimaging.security.util.DebugTool;
+
+import java.util.Locale;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.authc.IncorrectCredentialsException;
+import org.apache.shiro.authc.UnknownAccountException;
+import org.apache.shiro.subject.Subject;
+import org.apache.shiro.web.util.SavedRequest;
+import org.apache.shiro.web.util.WebUtils;
+import org.springframework.context.MessageSource;
+import org.springframework.context.MessageSourceAware;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.servlet.mvc.SimpleFormController;
+
+@Controller
+public class LoginController extends SimpleFormController implements MessageSourceAware {
+	 
+	protected final Log logger = LogFactory.getLog(getClass());
+	
+	private MessageSource messageSource;
+
+	protected Object formBackingObject(HttpServletRequest request) throws Exception {
+		return new Object();
+	}
+
+	@RequestMapping(value="/login.htm", method = RequestMethod.GET)
+	public ModelAndView processRequest(){
+		
+		ModelAndView mv = new ModelAndView("login");
+		
+		return mv;
+	
+	}
+	
+	@RequestMapping(value="/login.htm", method = RequestMethod.POST)
+	public ModelAndView onSubmit(HttpServletRequest request, HttpServletResponse response, Object command) throws Exception {
+		String url = "login";
+				
+		String username = request.getParameter("username");
+		String password = request.getParameter("password");
+		
+		logger.debug("username = " + username);
+	
+		IpAddressUsernamePasswordToken token = new IpAddressUsernamePasswordToken(username, password);
+		token.setIpAddress(request.getRemoteAddr());
+		
+		try {
+			Subject subject = SecurityUtils.getSubject();
+			subject.login(token);
+
+			boolean isAuthenticated = subject.isAuthenticated();
+
+			if (isAuthenticated) {
+				SessionManager.setUsername(request, username);
+				
+				//Get the user profile and store it in the session
+				com.lunaimaging.insight.core.domain.User user = DebugTool.getUser(username);
+				SessionManager.setAuthenticatedEntity(request, user);
+				
+				if (!subject.isPermitted(PermissionManager.getLunaUploader())) {
+					//Display error indicating the user does not have permission to the Uploader
+					ModelAndView mv = new ModelAndView("login");
+					mv.addObject("error", messageSource.getMessage("batch.error.no.permission.to.upload", null, Locale.US));
+					mv.addObject("uploaderAccessDenied", true);
+					return mv;
+				}
+			}
+		}catch (UnknownAccountException ex) {  
+			request.setAttribute("error", ex.getMessage());
+		}catch (IncorrectCredentialsException ex) {
+			request.setAttribute("error", ex.getMessage());
+		}catch (Exception ex) {
+			request.setAttribute("error", "Login invalid");
+			ex.printStackTrace();
+		} finally {
+			token.clear();
+		}
+		
+		SavedRequest savedRequest = WebUtils.getAndClearSavedRequest(request);
+		String requestUrl = "";
+		
+		if (savedRequest == null) {
+			requestUrl = "/uploader/collections.htm";				
+		}else {
+			requestUrl = savedRequest.getRequestUrl();
+		}
+				
+		requestUrl = createRedirectBase(request, response, requestUrl, false);
+				
+	
+		response.sendRedirect(requestUrl);
+		
+		return null;
+		
+	}
+	
+	public static String createRedirectBase(HttpServletRequest request, HttpServletResponse response, String redirectUrl, boolean sslEnabled) {
+		StringBuilder returnUrl = new StringBuilder();
+		
+		// add scheme
+		if (sslEnabled) {
+			returnUrl.append("https://");
+		}else {
+			returnUrl.append("http://"); 
+		}
+				
+		// add server name
+		returnUrl.append(request.getServerName());
+		
+		// add port
+		if (!sslEnabled && !request.isSecure() && request.getLocalPort() != 80) {
+			returnUrl.append(":").append(request.getLocalPort());
+		}
+	
+		returnUrl.append(redirectUrl);
+				
+		return returnUrl.toString();
+	}
+	
+	public void setMessageSource(MessageSource messageSource) {
+		this.messageSource = messageSource;
+	}
+
+}
