@@ -76,6 +76,11 @@ public class MediaProcessorRunnerManager implements Observer
 	 */
 	public static final String SEP = ":";
 
+	public MediaProcessorRunnerManager()
+	{
+
+	}
+
 	/** Creates a status cache object. **/
 	public void initializeStatusCache()
 	{

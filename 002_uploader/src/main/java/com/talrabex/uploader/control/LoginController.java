@@ -88,6 +88,8 @@ public class LoginController implements MessageSourceAware  {
 		} finally {
 			token.clear();
 		}
+		if (request.getAttribute("error") != null)
+			return new ModelAndView(url);
 
 		// Load the return url if available
 		SavedRequest savedRequest = WebUtils.getAndClearSavedRequest(request);
