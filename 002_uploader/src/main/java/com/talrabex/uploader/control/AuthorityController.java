@@ -63,7 +63,7 @@ public class AuthorityController {
         
         try {
             authorityName = UriUtils.decode(authorityName, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         SessionManager.setCurrentAuthority(request, authorityName);
@@ -90,7 +90,7 @@ public class AuthorityController {
         
         try {
             authorityName = UriUtils.encodeFragment(authorityName, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         return new ModelAndView("redirect:/authority/batch/"+max);
