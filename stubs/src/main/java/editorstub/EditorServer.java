@@ -71,6 +71,7 @@ public class EditorServer {
         CollectionEndpoints.register(server);
         BatchEndpoints.register(server);
         RestrictionEndpoints.register(server);
+        AuthorityEndpoints.register(server);
         server.listen(port);
         return server;
     }
