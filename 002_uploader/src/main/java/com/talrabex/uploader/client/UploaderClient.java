@@ -1529,7 +1529,7 @@ public class UploaderClient {
 
 
         try {
-            TicketedHttpRequest httpRequest = ticketedHttpRequestFactory.buildPostRequest("/uploaderwebservice/authorityBatches/uploaderwebservice/authorityBatches?"
+            TicketedHttpRequest httpRequest = ticketedHttpRequestFactory.buildPostRequest("/uploaderwebservice/authorityBatches?"
                     + "collectionId=" + lunaCollectionId + "&authorityName=" + UriUtils.encodeFragment(authorityName, "UTF-8"), form, String.class);
             ResponseEntity<String> httpResponse = (ResponseEntity<String>) httpRequest.execute();
 
