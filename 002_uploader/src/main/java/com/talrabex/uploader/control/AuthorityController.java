@@ -75,7 +75,7 @@ public class AuthorityController {
                 .getAuthorityBatches(collectionId, authorityName, (String) username);
 
         // no batch for this authority entity set, create a new one
-        if (authorityBatches == null || authorityBatches.isEmpty()) {
+        if (authorityBatches == null) {
             return new ModelAndView("redirect:/authority/batch/create?authorityName="+authorityName);
         }
         long max = -1;
