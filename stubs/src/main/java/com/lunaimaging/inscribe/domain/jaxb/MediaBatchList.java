@@ -2,7 +2,6 @@
 package com.lunaimaging.inscribe.domain.jaxb;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -19,7 +18,7 @@ public class MediaBatchList implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "mediaBatch")
-    private List<MediaBatch> items = new ArrayList<MediaBatch>();
+    private List<MediaBatch> items;
 
     public MediaBatchList() {
     }
