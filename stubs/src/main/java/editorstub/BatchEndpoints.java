@@ -56,13 +56,13 @@ public class BatchEndpoints {
         response.text(String.valueOf(info.batch.getBatchId()));
     }
 
-    /** The collection's media batches, or its book batches with isBook=true; never its authority batches. */
+    /** The collection's media batches, or its book batches with isBook=true, newest first; never its authority batches. */
     void getMediaBatches(Request request, Response response) throws Exception {
         boolean isBook = request.booleanParam("isBook");
         List<MediaBatch> batches = new ArrayList<>();
         for (EditorStore.BatchInfo info : store.getBatches(request.required("collectionId"))) {
             if (info.authorityName == null && info.batch.isBookBatch() == isBook) {
-                batches.add(info.batch);
+                batches.add(0, info.batch);
             }
         }
         response.xml(new MediaBatchList(batches));
