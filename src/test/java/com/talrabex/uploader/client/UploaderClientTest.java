@@ -38,7 +38,7 @@ public class UploaderClientTest extends UploaderWebTestBase {
 
 	private static List<Long> ids(List<MediaBatch> batches) {
 		List<Long> ids = new ArrayList<>();
-		for (MediaBatch batch : batches) {
+		for (MediaBatch batch : batches == null ? new ArrayList<MediaBatch>() : batches) {
 			ids.add(batch.getBatchId());
 		}
 		return ids;
