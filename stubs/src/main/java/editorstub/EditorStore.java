@@ -73,6 +73,8 @@ public class EditorStore {
         /** The metadata JSON last sent for this media; null when none. */
         public String metadata;
         public List<SupplInfo> supplementals = new ArrayList<>();
+        /** The image analysis options asked for this media (e.g. LABEL_DETECTION). */
+        public Set<String> imageAnalysis = new LinkedHashSet<>();
 
         public InscribeMedia toInscribeMedia() {
             return new InscribeMedia(id, fileName, fileExt, type, urlSize0);
