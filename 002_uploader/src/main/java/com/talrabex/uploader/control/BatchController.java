@@ -800,6 +800,7 @@ public class BatchController {
     }
 
     @RequestMapping(value = "/elements/summary/batch/{batchId}", method = RequestMethod.GET)
+    @ResponseBody
     public Object getBatchSummary(@PathVariable("batchId")
                   String batchId, HttpServletRequest request) {
 
