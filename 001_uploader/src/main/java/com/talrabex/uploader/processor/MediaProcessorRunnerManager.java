@@ -343,7 +343,7 @@ public class MediaProcessorRunnerManager implements Observer
 					proc.setReferenceImageOption(1);
 					
 					// Update the batch
-					MediaBatchElement thisBatchElement = new MediaBatchElement(parentDir.getAbsolutePath() + ":" + pdfPageFilename, pdfPageFilename);
+					MediaBatchElement thisBatchElement = new MediaBatchElement(parentDir.getAbsolutePath() + File.separator + pdfPageFilename, pdfPageFilename);
 					mediaBatchService.updateBatchElement(proc.getBatchId(), proc.getCollectionId(), thisBatchElement, proc.getUsername());
 				}	
 				else
@@ -388,7 +388,7 @@ public class MediaProcessorRunnerManager implements Observer
 				proc.setFileInQueue(new File(parentDir, frameFilename));
 
 				// Update the batch
-				MediaBatchElement thisBatchElement = new MediaBatchElement(parentDir.getAbsolutePath() + ":" + frameFilename, frameFilename);
+				MediaBatchElement thisBatchElement = new MediaBatchElement(parentDir.getAbsolutePath() + File.separator + frameFilename, frameFilename);
 				mediaBatchService.updateBatchElement(proc.getBatchId(), proc.getCollectionId(), thisBatchElement, proc.getUsername());
 			}
 			else
