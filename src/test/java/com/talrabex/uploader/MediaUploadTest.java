@@ -1,0 +1,154 @@
+package com.talrabex.uploader;
+
+import static org.junit.Assert.*;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.*;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import net.sf.json.JSONObject;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.jcodec.api.awt.AWTSequenceEncoder;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import com.lunaimaging.inscribe.domain.MediaBatchElement;
+
+import editorstub.EditorStore;
+
+public class MediaUploadTest extends UploaderWebTestBase {
+
+	@Test
+	public void imagesPdfAndVideoUploadedIntoABatchEndAsProcessedMedia() throws Exception {
+		MockHttpSession session = signIn("admin", "admin");
+		String batchId = openNewBatch(session, "1001");
+		mvc.perform(get("/upload").session(session).param("batchId", batchId).param("collectionId", "1001")).andExpect(view().name("upload"));
+		upload(session, batchId, "1001", "a.jpg", jpeg(), "b.jpg", jpeg(), "doc.pdf", pdf(), "clip.mp4", mp4());
+
+		// each file, the PDF's first page and the video's frame become media made of the files the editor received
+		Map<String, EditorStore.MediaInfo> media = awaitMedia(batchId, 6);
+		for (String image : new String[] { "a.jpg", "b.jpg", "doc.jpg", "clip.bmp" }) {
+			assertEquals(5, media.get(image).files.size()); // Size0 to Size4
+		}
+		assertTrue(media.get("doc.pdf").files.containsKey("MISC") && media.get("clip.mp4").files.containsKey("VIDEO"));
+		assertEquals("[LABEL_DETECTION]", media.get("a.jpg").imageAnalysis.toString());
+		Map<String, MediaBatchElement> elements = new HashMap<>();
+		editor.getStore().getBatch(Long.parseLong(batchId)).batch.getBatchElements().forEach(e -> elements.put(e.getSrcFileName(), e));
+		assertEquals(new File(elements.get("doc.pdf").getSrcFilePath()).getParent(), new File(elements.get("doc.jpg").getSrcFilePath()).getParent());
+
+		JSONObject status = JSONObject.fromObject(answer(post("/elements/status/batch/" + batchId).session(session)
+				.param("filesBeingProcessed", "a.jpg", "clip.mp4")
+				.param("elementIdsBeingProcessed", "" + elements.get("a.jpg").getBatchElementId(), "" + elements.get("clip.mp4").getBatchElementId())));
+		assertEquals(2, status.getJSONArray("mediaInfos").size());
+		assertEquals(6, status.getJSONObject("batchSummary").getInt("processedMediaCount"));
+		assertEquals("false", answer(get("/elements/summary/batch/" + batchId).session(session)));
+	}
+
+	@Test
+	public void processedMediaIsFoundReadRefusedAgainAndDeleted() throws Exception {
+		MockHttpSession session = signIn("admin", "admin");
+		String batchId = openNewBatch(session, "1002");
+		upload(session, batchId, "1002", "c.jpg", jpeg());
+		EditorStore.MediaInfo media = awaitMedia(batchId, 1).get("c.jpg");
+		assertTrue(media.imageAnalysis.isEmpty()); // 1002 allows no image analysis
+
+		assertEquals("[\"c.jpg\"]", answer(post("/batch/contains/elements/" + batchId).session(session)
+				.param("collectionId", "1002").param("filenames", "c.jpg]|#d.jpg")));
+		assertEquals(media.metadata, answer(get("/metadata/" + media.id).session(session)));
+		assertTrue(upload(session, batchId, "1002", "c.jpg", jpeg()).contains("c.jpg already exists in the batch."));
+
+		mvc.perform(delete("/media/" + media.id + "/batch/" + batchId).session(session));
+		assertTrue(editor.getStore().getMediaOfBatch(Long.parseLong(batchId)).isEmpty());
+		List<MediaBatchElement> elements = editor.getStore().getBatch(Long.parseLong(batchId)).batch.getBatchElements();
+		mvc.perform(delete("/batch/" + batchId + "/element/" + elements.get(0).getBatchElementId()).session(session));
+		assertTrue(elements.isEmpty());
+	}
+
+	/** Opens the collection and a new batch of it, and sets the label detection flag. */
+	private String openNewBatch(MockHttpSession session, String collectionId) throws Exception {
+		mvc.perform(get("/collection/" + collectionId).session(session));
+		String location = mvc.perform(get("/batch/create").session(session)).andReturn().getResponse().getRedirectedUrl();
+		String batchId = location.substring(location.lastIndexOf('/') + 1);
+		mvc.perform(get("/batch/" + batchId).session(session));
+		mvc.perform(post("/batch/settings").session(session).param("labelDetectionEnabled", "true"));
+		return batchId;
+	}
+
+	/** The batch's media by name once it has this many and all elements are finalized (waits up to 60 s). */
+	private static Map<String, EditorStore.MediaInfo> awaitMedia(String batchId, int count) throws Exception {
+		EditorStore store = editor.getStore();
+		long id = Long.parseLong(batchId);
+		Map<String, EditorStore.MediaInfo> media = new HashMap<>();
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+			synchronized (store) {
+				media.clear();
+				store.getMediaOfBatch(id).forEach(m -> media.put(m.fileName, m));
+				if (media.size() == count && store.getBatch(id).batch.getBatchElements().stream().allMatch(e -> e.getElementStatus() == 4)) {
+					return media;
+				}
+			}
+		}
+		throw new AssertionError("Media made: " + media.keySet());
+	}
+
+	/** Posts files (name, content, ...) as a browser does: a multipart body for the app's resolver to parse. */
+	private String upload(MockHttpSession session, String batchId, String collectionId, Object... files) throws Exception {
+		MultipartEntityBuilder body = MultipartEntityBuilder.create().addTextBody("batchId", batchId).addTextBody("collectionId", collectionId);
+		for (int i = 0; i < files.length; i += 2) {
+			body.addBinaryBody("file", (byte[]) files[i + 1], ContentType.APPLICATION_OCTET_STREAM, (String) files[i]);
+		}
+		HttpEntity entity = body.build();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		entity.writeTo(out);
+		return answer(post("/upload").session(session).contentType(entity.getContentType().getValue()).content(out.toByteArray()));
+	}
+
+	private String answer(MockHttpServletRequestBuilder request) throws Exception {
+		return mvc.perform(request).andReturn().getResponse().getContentAsString();
+	}
+
+	private static BufferedImage image(int x) {
+		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		image.getGraphics().fillRect(x, 0, 16, 48);
+		return image;
+	}
+
+	private static byte[] jpeg() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image(0), "jpg", out);
+		return out.toByteArray();
+	}
+
+	private static byte[] pdf() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (PDDocument document = new PDDocument()) {
+			document.addPage(new PDPage());
+			document.save(out);
+		}
+		return out.toByteArray();
+	}
+
+	private static byte[] mp4() throws Exception {
+		File file = File.createTempFile("clip", ".mp4");
+		AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(file, 5);
+		for (int i = 0; i < 5; i++) {
+			encoder.encodeImage(image(12 * i));
+		}
+		encoder.finish();
+		return FileUtils.readFileToByteArray(file);
+	}
+}
