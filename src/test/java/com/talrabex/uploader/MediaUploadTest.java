@@ -51,8 +51,7 @@ public class MediaUploadTest extends UploaderWebTestBase {
 		assertEquals(new File(elements.get("doc.pdf").getSrcFilePath()).getParent(), new File(elements.get("doc.jpg").getSrcFilePath()).getParent());
 
 		JSONObject status = JSONObject.fromObject(answer(post("/elements/status/batch/" + batchId).session(session)
-				.param("filesBeingProcessed", "a.jpg", "clip.mp4")
-				.param("elementIdsBeingProcessed", "" + elements.get("a.jpg").getBatchElementId(), "" + elements.get("clip.mp4").getBatchElementId())));
+				.param("filesBeingProcessed", "a.jpg", "clip.mp4").param("elementIdsBeingProcessed", "1", "2")));
 		assertEquals(2, status.getJSONArray("mediaInfos").size());
 		assertEquals(6, status.getJSONObject("batchSummary").getInt("processedMediaCount"));
 		assertEquals("false", answer(get("/elements/summary/batch/" + batchId).session(session)));
@@ -78,7 +77,7 @@ public class MediaUploadTest extends UploaderWebTestBase {
 		assertTrue(elements.isEmpty());
 	}
 
-	/** Opens the collection and a new batch of it, and sets the label detection flag. */
+	/** Opens the collection and a new batch of it; sets the label detection flag. */
 	private String openNewBatch(MockHttpSession session, String collectionId) throws Exception {
 		mvc.perform(get("/collection/" + collectionId).session(session));
 		String location = mvc.perform(get("/batch/create").session(session)).andReturn().getResponse().getRedirectedUrl();
