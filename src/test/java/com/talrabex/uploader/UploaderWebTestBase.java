@@ -37,6 +37,7 @@ public abstract class UploaderWebTestBase {
 	static {
 		try {
 			editor = EditorServer.start(0, "editor");
+			Runtime.getRuntime().addShutdownHook(new Thread(editor::stop));
 			File work = Files.createTempDirectory("uploader-test").toFile();
 			System.setProperty("editorUrl", editor.getBaseUrl());
 			System.setProperty("baseMediaDir", new File(work, "media").getPath());
