@@ -71,6 +71,8 @@ public class EditorServer {
         CollectionEndpoints.register(server);
         BatchEndpoints.register(server);
         RestrictionEndpoints.register(server);
+        RecordEndpoints.register(server);
+        LinkEndpoints.register(server);
         server.listen(port);
         return server;
     }

@@ -96,6 +96,8 @@ public class EditorStore {
         public String authorityName;
         public Map<String, String> fields = new LinkedHashMap<>();
         public Set<Long> mediaIds = new LinkedHashSet<>();
+        /** Whether the record is enabled (shown) when imported; the uploader's auto-enable setting. */
+        public boolean enabled = true;
     }
 
     private final File dataDir;
