@@ -18,7 +18,7 @@ import com.lunaimaging.inscribe.domain.jaxb.StringMap;
  */
 public class LinkEndpoints {
 
-    /** The uploader's linking options; any other value means the media of the batch. */
+    /** The uploader's linking options: unlinked media or any media of the collection; any other value means the batch's media. */
     static final int UNLINKED_MEDIA = 1;
     static final int ANY_MEDIA = 2;
 
@@ -77,7 +77,7 @@ public class LinkEndpoints {
         response.text(String.valueOf(links));
     }
 
-    /** Links the media chosen by autoLinkOption to the batch's records whose autoLinkField names them. */
+    /** Links the media that autoLinkOption chooses to the batch's records whose autoLinkField names them. */
     void doAutoLinking(Request request, Response response) throws Exception {
         EditorStore.BatchInfo info = batch(request);
         String field = linkField(request.param("autoLinkField"));
@@ -85,8 +85,7 @@ public class LinkEndpoints {
         List<EditorStore.MediaInfo> candidates = new ArrayList<>();
         for (EditorStore.BatchInfo batch : store.getBatches(info.collectionId)) {
             for (EditorStore.MediaInfo media : store.getMediaOfBatch(batch.batch.getBatchId())) {
-                if (option == ANY_MEDIA || (option == UNLINKED_MEDIA && store.getRecordsOfMedia(media.id).isEmpty())
-                        || batch == info) {
+                if (option == ANY_MEDIA || (option == UNLINKED_MEDIA ? store.getRecordsOfMedia(media.id).isEmpty() : batch == info)) {
                     candidates.add(media);
                 }
             }
