@@ -74,6 +74,8 @@ public class EditorServer {
         AuthorityEndpoints.register(server);
         MediaEndpoints.register(server);
         FileReceiverEndpoints.register(server);
+        RecordEndpoints.register(server);
+        LinkEndpoints.register(server);
         server.listen(port);
         return server;
     }
