@@ -77,6 +77,25 @@ public class MediaUploadTest extends UploaderWebTestBase {
 		assertTrue(elements.isEmpty());
 	}
 
+	@Test
+	public void processedMediaIsLinkedToTheRecordThatNamesItOrThatItIsMappedTo() throws Exception {
+		MockHttpSession session = signIn("admin", "admin");
+		String batchId = openNewBatch(session, "1002");
+		EditorStore.RecordInfo named;
+		EditorStore.RecordInfo mapped;
+		synchronized (editor.getStore()) {
+			named = editor.getStore().addRecord("1002", Long.parseLong(batchId), null);
+			named.fields.put("Filename", "d.jpg");
+			mapped = editor.getStore().addRecord("1002", Long.parseLong(batchId), null);
+		}
+		mvc.perform(post("/batch/settings").session(session).param("autoLinkField", "Filename").param("autoLinkOption", "3"));
+		upload(session, batchId, "1002", "d.jpg", jpeg());
+		upload(session, batchId, "1002", "mappingRecordId", String.valueOf(mapped.id), "e.jpg", jpeg());
+		Map<String, EditorStore.MediaInfo> media = awaitMedia(batchId, 2);
+		assertTrue(named.mediaIds.contains(media.get("d.jpg").id));
+		assertTrue(mapped.mediaIds.contains(media.get("e.jpg").id));
+	}
+
 	/** Opens the collection and a new batch of it; sets the label detection flag. */
 	private String openNewBatch(MockHttpSession session, String collectionId) throws Exception {
 		mvc.perform(get("/collection/" + collectionId).session(session));
@@ -104,11 +123,15 @@ public class MediaUploadTest extends UploaderWebTestBase {
 		throw new AssertionError("Media made: " + media.keySet());
 	}
 
-	/** Posts files (name, content, ...) as a browser does: a multipart body for the app's resolver to parse. */
+	/** Posts files and fields (name, content or value, ...) as a browser does: a multipart body for the app's resolver to parse. */
 	private String upload(MockHttpSession session, String batchId, String collectionId, Object... files) throws Exception {
 		MultipartEntityBuilder body = MultipartEntityBuilder.create().addTextBody("batchId", batchId).addTextBody("collectionId", collectionId);
 		for (int i = 0; i < files.length; i += 2) {
-			body.addBinaryBody("file", (byte[]) files[i + 1], ContentType.APPLICATION_OCTET_STREAM, (String) files[i]);
+			if (files[i + 1] instanceof String) {
+				body.addTextBody((String) files[i], (String) files[i + 1]);
+			} else {
+				body.addBinaryBody("file", (byte[]) files[i + 1], ContentType.APPLICATION_OCTET_STREAM, (String) files[i]);
+			}
 		}
 		HttpEntity entity = body.build();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
