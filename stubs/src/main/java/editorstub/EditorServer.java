@@ -72,6 +72,7 @@ public class EditorServer {
         BatchEndpoints.register(server);
         RestrictionEndpoints.register(server);
         AuthorityEndpoints.register(server);
+        SupplementalEndpoints.register(server);
         server.listen(port);
         return server;
     }
