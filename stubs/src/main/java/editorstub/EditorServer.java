@@ -72,6 +72,8 @@ public class EditorServer {
         BatchEndpoints.register(server);
         RestrictionEndpoints.register(server);
         AuthorityEndpoints.register(server);
+        MediaEndpoints.register(server);
+        FileReceiverEndpoints.register(server);
         SupplementalEndpoints.register(server);
         server.listen(port);
         return server;
