@@ -9,12 +9,19 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.ResultActions;
@@ -79,24 +86,34 @@ public class SupplementalTest extends UploaderWebTestBase {
 		return Long.parseLong(url.substring(url.lastIndexOf('/') + 1));
 	}
 
-	/** A media of the batch made from its element photo.jpg. */
-	private EditorStore.MediaInfo processedMedia(MockHttpSession session, long batchId) {
+	/** Uploads photo.jpg into the batch and answers the media made of it once its element is finalized (waits up to 60 s). */
+	private EditorStore.MediaInfo processedMedia(MockHttpSession session, long batchId) throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		upload(session, batchId, "", "photo.jpg", jpeg.toByteArray());
 		EditorStore store = editor.getStore();
-		synchronized (store) {
-			store.saveElement(store.getBatch(batchId), new MediaBatchElement("/tmp/photo.jpg", "photo.jpg"));
-			return store.addMedia("1001", batchId, "photo.jpg");
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+			synchronized (store) {
+				List<EditorStore.MediaInfo> media = store.getMediaOfBatch(batchId);
+				if (!media.isEmpty() && store.getBatch(batchId).batch.getBatchElements().get(0).getElementStatus() == 4) {
+					return media.get(0);
+				}
+			}
 		}
+		throw new AssertionError("photo.jpg was not processed");
 	}
 
-	/** Posts /upload with srcMediaId and the files given as name, content, name, content... */
-	private ResultActions upload(MockHttpSession session, long batchId, long mediaId, String... files) throws Exception {
-		StringBuilder body = new StringBuilder();
+	/** Posts /upload with srcMediaId (blank for media) and the files given as name, content, name, content... */
+	private ResultActions upload(MockHttpSession session, long batchId, Object srcMediaId, Object... files) throws Exception {
+		MultipartEntityBuilder body = MultipartEntityBuilder.create();
 		for (int i = 0; i < files.length; i += 2) {
-			body.append("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(files[i])
-				.append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(files[i + 1]).append("\r\n");
+			byte[] content = files[i + 1] instanceof String ? ((String) files[i + 1]).getBytes(StandardCharsets.UTF_8) : (byte[]) files[i + 1];
+			body.addBinaryBody("file", content, ContentType.APPLICATION_OCTET_STREAM, (String) files[i]);
 		}
-		body.append("--b--\r\n");
-		return mvc.perform(post("/upload").contentType("multipart/form-data; boundary=b").content(body.toString().getBytes(StandardCharsets.UTF_8))
-			.session(session).param("batchId", String.valueOf(batchId)).param("collectionId", "1001").param("srcMediaId", String.valueOf(mediaId)));
+		HttpEntity entity = body.build();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		entity.writeTo(out);
+		return mvc.perform(post("/upload").contentType(entity.getContentType().getValue()).content(out.toByteArray()).session(session)
+			.param("batchId", String.valueOf(batchId)).param("collectionId", "1001").param("srcMediaId", String.valueOf(srcMediaId)));
 	}
 }
