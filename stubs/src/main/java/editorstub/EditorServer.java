@@ -76,6 +76,7 @@ public class EditorServer {
         FileReceiverEndpoints.register(server);
         RecordEndpoints.register(server);
         LinkEndpoints.register(server);
+        SupplementalEndpoints.register(server);
         server.listen(port);
         return server;
     }
