@@ -92,7 +92,7 @@ public class LinkEndpoints {
         }
         int links = 0;
         for (EditorStore.MediaInfo media : candidates) {
-            links += link(info, field, media);
+            links += link(info, field, media, media.fileName);
         }
         created(response, links);
     }
@@ -106,22 +106,27 @@ public class LinkEndpoints {
             throw new IllegalArgumentException("No media " + request.param("filename") + " in batch " + info.batch.getBatchId());
         }
         boolean linked = !store.getRecordsOfMedia(media.id).isEmpty();
-        created(response, request.intParam("linkOption", 0) == UNLINKED_MEDIA && linked ? 0 : link(info, field, media));
+        created(response, request.intParam("linkOption", 0) == UNLINKED_MEDIA && linked ? 0
+                : link(info, field, media, request.param("filename")));
     }
 
-    private int link(EditorStore.BatchInfo info, String field, EditorStore.MediaInfo media) {
+    /** Links the media to the batch's records whose field holds fileName, with or without its extension. */
+    private int link(EditorStore.BatchInfo info, String field, EditorStore.MediaInfo media, String fileName) {
         int links = 0;
         for (EditorStore.RecordInfo record : store.getRecordsOfBatch(info.batch.getBatchId())) {
             String value = StringUtils.trimToEmpty(record.fields.get(field));
-            if (!value.isEmpty() && (value.equalsIgnoreCase(media.fileName)
-                    || value.equalsIgnoreCase(FilenameUtils.getBaseName(media.fileName))) && record.mediaIds.add(media.id)) {
+            if (!value.isEmpty() && (value.equalsIgnoreCase(fileName)
+                    || value.equalsIgnoreCase(FilenameUtils.getBaseName(fileName))) && record.mediaIds.add(media.id)) {
                 links++;
             }
         }
         return links;
     }
 
-    /** The media by id, or the last media of the batch with that file name; null when none. */
+    /**
+     * The media by id, or the last media of the batch with that file name or, before the media is
+     * finalized under its source name, with a derivative of the same base name; null when none.
+     */
     private EditorStore.MediaInfo media(EditorStore.BatchInfo info, String idOrName) {
         String key = StringUtils.trimToEmpty(idOrName);
         if (StringUtils.isNumeric(key) && !key.isEmpty()) {
@@ -129,7 +134,8 @@ public class LinkEndpoints {
         }
         EditorStore.MediaInfo found = null;
         for (EditorStore.MediaInfo media : store.getMediaOfBatch(info.batch.getBatchId())) {
-            if (key.equalsIgnoreCase(media.fileName)) {
+            if (key.equalsIgnoreCase(media.fileName)
+                    || FilenameUtils.getBaseName(key).equalsIgnoreCase(FilenameUtils.getBaseName(media.fileName))) {
                 found = media;
             }
         }
