@@ -8,5 +8,5 @@
 <p>Link to record id <input name="mappingRecordId"> Supplemental file of media id <input name="srcMediaId"> (leave empty for media and record data)</p>
 <p><input type="file" name="file" multiple> <button>Upload</button></p>
 </form>
-<p><a href="${ctx}/batch/<c:out value='${batchId}'/>">Back to the batch</a></p>
+<p><a href="${ctx}/${action eq ctx.concat('/upload/book') ? 'book/' : ''}batch/<c:out value='${batchId}'/>">Back to the batch</a></p>
 </body></html>
