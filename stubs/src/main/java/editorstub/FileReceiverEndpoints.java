@@ -25,12 +25,16 @@ public class FileReceiverEndpoints {
 
     /**
      * Keeps each file part as received/<batch id>/<part name>/<file name> (the part name is the
-     * resolution directory, e.g. Size0, SOURCE, VIDEO) until addMediaFilesData takes it; answers "1".
+     * resolution directory, e.g. Size0, SOURCE, VIDEO) until addMediaFilesData takes it; the pages
+     * of a book (part BOOK, sent with bookName) go to received/<batch id>/BOOK/<book name>/. Answers "1".
      */
     void upload(Request request, Response response) throws Exception {
         EditorStore.BatchInfo info = store.getBatch(request.required("collectionId"), Long.parseLong(request.getPathRest()));
+        String batchId = String.valueOf(info.batch.getBatchId());
+        String bookName = request.param("bookName");
         for (FileItem part : request.getFiles()) {
-            File dir = store.dir("received", String.valueOf(info.batch.getBatchId()), FilenameUtils.getName(part.getFieldName()));
+            File dir = bookName != null && part.getFieldName().equals("BOOK") ? store.dir("received", batchId, "BOOK", FilenameUtils.getName(bookName))
+                    : store.dir("received", batchId, FilenameUtils.getName(part.getFieldName()));
             request.saveFile(part, new File(dir, FilenameUtils.getName(part.getName())));
         }
         response.text("1");

@@ -40,7 +40,8 @@ public class MediaEndpoints {
     }
 
     /**
-     * Makes a media of the received files named in the list (moved to media/<id>/<part name>/);
+     * Makes a media of the received files named in the list (moved to media/<id>/<part name>/; a
+     * book's page folder, named by its .book file, to media/<id>/BOOK);
      * it is named after the source file when sent, else after the first file. Answers the media.
      */
     void addMediaFilesData(Request request, Response response) throws Exception {
@@ -63,6 +64,13 @@ public class MediaEndpoints {
                 if (file.isFile()) {
                     File kept = new File(store.dir("media", String.valueOf(media.id), part.getName()), name);
                     FileUtils.moveFile(file, kept);
+                    media.files.put(part.getName(), kept);
+                }
+                // the .book file names the book whose pages were received in a folder (file name cleaned as the uploader does)
+                File book = new File(part, FilenameUtils.getBaseName(name).replaceAll("[^a-zA-Z0-9.-]", "_"));
+                if (name.endsWith(".book") && book.isDirectory()) {
+                    File kept = new File(store.dir("media", String.valueOf(media.id)), part.getName());
+                    FileUtils.moveDirectory(book, kept);
                     media.files.put(part.getName(), kept);
                 }
             }
