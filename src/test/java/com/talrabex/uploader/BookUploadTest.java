@@ -1,0 +1,121 @@
+package com.talrabex.uploader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import com.lunaimaging.inscribe.domain.MediaBatchElement;
+
+import editorstub.EditorStore;
+
+/** Job 8: book batches, book page upload, validation and processing into one book media. */
+public class BookUploadTest extends UploaderWebTestBase {
+
+	@Test
+	public void bookOfThreePagesIsValidatedProcessedIntoOneMediaRenamedAndDeleted() throws Exception {
+		MockHttpSession session = signIn("admin", "admin");
+		long batchId = createBookBatch(session);
+		mvc.perform(get("/book/batch").session(session)).andExpect(redirectedUrl("/book/batch/" + batchId));
+		mvc.perform(get("/upload/book").param("batchId", "" + batchId).param("collectionId", "1001").session(session)).andExpect(view().name("upload"));
+		upload(session, batchId, "001.jpg", "002.jpg", "003.jpg", "book.properties");
+		mvc.perform(validate(session, batchId, "001.jpg", "002.jpg", "003.jpg", "book.properties")).andExpect(content().string("{}"));
+
+		mvc.perform(post("/process/book").param("batchId", "" + batchId).param("collectionId", "1001").session(session));
+		EditorStore store = editor.getStore();
+		for (int i = 0; i < 600 && elements(batchId).stream().noneMatch(e -> e.getElementStatus() == 4); i++) {
+			Thread.sleep(100);
+		}
+		List<MediaBatchElement> elements = elements(batchId);
+		assertEquals(1, elements.size());
+		assertEquals("My Book", elements.get(0).getSrcFileName());
+		List<EditorStore.MediaInfo> media;
+		synchronized (store) {
+			media = store.getMediaOfBatch(batchId);
+		}
+		assertEquals(1, media.size());
+		assertTrue(media.get(0).files.get("BOOK").isDirectory());
+		assertEquals(3, media.get(0).files.get("BOOK").list().length);
+		assertTrue(media.get(0).metadata.contains("TotalPages"));
+
+		mvc.perform(post("/book/batch/edit/name/" + batchId).param("batchName", "Psalter").session(session))
+			.andExpect(redirectedUrl("/book/batch/" + batchId));
+		assertEquals("Psalter", store.getBatch(batchId).batch.getBatchName());
+		mvc.perform(delete("/book/" + media.get(0).id + "/batch/" + batchId).session(session));
+		assertTrue(store.getMediaOfBatch(batchId).isEmpty());
+		mvc.perform(delete("/book/batch/" + batchId).param("deleteTarget", "xMediaRec").session(session))
+			.andExpect(content().string("\"/uploader/book/batch\""));
+		assertTrue(store.getBatches("1001").stream().noneMatch(b -> b.batch.getBatchId() == batchId));
+	}
+
+	@Test
+	public void pagesWithoutBookPropertiesAreInvalidAndAnElementIsDeleted() throws Exception {
+		MockHttpSession session = signIn("admin", "admin");
+		long batchId = createBookBatch(session);
+		upload(session, batchId, "001.jpg", "002.jpg");
+		mvc.perform(validate(session, batchId, "001.jpg", "002.jpg"))
+			.andExpect(content().string("{\"valid\":false,\"error\":\"The book has no book.properties file.\"}"));
+		long first = elements(batchId).get(0).getBatchElementId();
+		mvc.perform(delete("/book/batch/" + batchId + "/element/" + first).session(session))
+			.andExpect(content().string("\"/uploader/book/batch/" + batchId + "\""));
+		assertEquals("002.jpg", elements(batchId).get(0).getSrcFileName());
+		assertEquals(1, elements(batchId).size());
+	}
+
+	private long createBookBatch(MockHttpSession session) throws Exception {
+		mvc.perform(get("/collection/1001").session(session));
+		String url = mvc.perform(get("/book/batch/create").session(session)).andReturn().getResponse().getRedirectedUrl();
+		long batchId = Long.parseLong(url.substring(url.lastIndexOf('/') + 1));
+		mvc.perform(get(url).session(session)).andExpect(view().name("books"));
+		return batchId;
+	}
+
+	private List<MediaBatchElement> elements(long batchId) {
+		synchronized (editor.getStore()) {
+			return new ArrayList<>(editor.getStore().getBatch(batchId).batch.getBatchElements());
+		}
+	}
+
+	/** Posts the files, one request each as the upload page's script does, in a real multipart body. */
+	private void upload(MockHttpSession session, long batchId, String... names) throws Exception {
+		for (String name : names) {
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			body.write(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			if (name.endsWith(".jpg")) {
+				ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "jpg", body);
+			} else {
+				body.write("BookIdentifier=My Book\nTotalPages=3\n".getBytes(StandardCharsets.UTF_8));
+			}
+			body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+			mvc.perform(post("/upload/book").contentType("multipart/form-data; boundary=b").content(body.toByteArray())
+				.param("batchId", "" + batchId).param("collectionId", "1001").session(session));
+		}
+	}
+
+	private MockHttpServletRequestBuilder validate(MockHttpSession session, long batchId, String... names) {
+		MockHttpServletRequestBuilder request = post("/validate/book/batch/" + batchId).session(session);
+		for (MediaBatchElement e : elements(batchId)) {
+			if (Arrays.asList(names).contains(e.getSrcFileName())) {
+				request.param("filesBeingProcessed", e.getSrcFileName()).param("elementIdsBeingProcessed", "" + e.getBatchElementId());
+			}
+		}
+		return request;
+	}
+}
