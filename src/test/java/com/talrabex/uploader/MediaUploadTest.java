@@ -85,14 +85,14 @@ public class MediaUploadTest extends UploaderWebTestBase {
 		EditorStore.RecordInfo mapped;
 		synchronized (editor.getStore()) {
 			named = editor.getStore().addRecord("1002", Long.parseLong(batchId), null);
-			named.fields.put("Filename", "d.jpg");
+			named.fields.put("Filename", "d.bmp");
 			mapped = editor.getStore().addRecord("1002", Long.parseLong(batchId), null);
 		}
 		mvc.perform(post("/batch/settings").session(session).param("autoLinkField", "Filename").param("autoLinkOption", "3"));
-		upload(session, batchId, "1002", "d.jpg", jpeg());
+		upload(session, batchId, "1002", "d.bmp", jpeg());
 		upload(session, batchId, "1002", "mappingRecordId", String.valueOf(mapped.id), "e.jpg", jpeg());
 		Map<String, EditorStore.MediaInfo> media = awaitMedia(batchId, 2);
-		assertTrue(named.mediaIds.contains(media.get("d.jpg").id));
+		assertTrue(named.mediaIds.contains(media.get("d.bmp").id));
 		assertTrue(mapped.mediaIds.contains(media.get("e.jpg").id));
 	}
 
