@@ -25,8 +25,8 @@ import editorstub.EditorStore;
 
 public class AuthorityTest extends UploaderWebTestBase {
 
-	/** Signs in, opens collection 1001 and the authority, and answers the id of a new batch of it. */
-	private long openNewBatch(MockHttpSession session, String authority) throws Exception {
+	/** Opens collection 1001 and the authority, and answers the id of a new batch of it, opened. */
+	private long openNewAuthorityBatch(MockHttpSession session, String authority) throws Exception {
 		mvc.perform(get("/collection/1001").session(session));
 		mvc.perform(get("/authority/" + authority).session(session));
 		String url = mvc.perform(get("/authority/batch/create").session(session)).andReturn().getResponse().getRedirectedUrl();
@@ -41,7 +41,7 @@ public class AuthorityTest extends UploaderWebTestBase {
 		// an authority without batches gets its first one
 		String first = mvc.perform(get("/authority/Place").session(session)).andReturn().getResponse().getRedirectedUrl();
 		assertEquals("/authority/batch/create?authorityName=Place", first);
-		long batchId = openNewBatch(session, "Person");
+		long batchId = openNewAuthorityBatch(session, "Person");
 		Map<String, String> authorities = new LinkedHashMap<>();
 		authorities.put("Person", "Person");
 		authorities.put("Place", "Place");
@@ -49,14 +49,9 @@ public class AuthorityTest extends UploaderWebTestBase {
 		mvc.perform(get("/authority/upload/template/" + batchId).session(session)).andExpect(content().string("Name,Dates,Biography"));
 
 		String csv = "Name,Dates,Biography\nAda Lovelace,1815-1852,\"Mathematician, writer\"\nAlan Turing,1912-1954,Computer scientist\n";
-		// a real multipart body, which the app's own multipart resolver reads behind the Shiro filter
-		String body = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"people.csv\"\r\nContent-Type: text/csv\r\n\r\n"
-				+ csv + "\r\n--b--\r\n";
-		mvc.perform(post("/upload").contentType("multipart/form-data; boundary=b").content(body.getBytes(StandardCharsets.UTF_8))
-				.session(session).param("batchId", String.valueOf(batchId)).param("collectionId", "1001")).andExpect(status().isOk());
-		for (int i = 0; i < 600 && editor.getStore().getRecordsOfBatch(batchId).size() < 2; i++) {
-			Thread.sleep(100);
-		}
+		postMultipart(session, "/upload", "batchId", batchId, "collectionId", "1001", "people.csv", csv.getBytes(StandardCharsets.UTF_8))
+			.andExpect(status().isOk());
+		waitUntil(() -> editor.getStore().getRecordsOfBatch(batchId).size() >= 2);
 		mvc.perform(post("/authority/settings").session(session).param("displayFields", "Name,Biography"));
 		mvc.perform(post("/authority/batch/name/" + batchId).session(session).param("batchName", "People"));
 		List<?> records = (List<?>) mvc.perform(get("/authority/batch/" + batchId).session(session))
@@ -78,7 +73,7 @@ public class AuthorityTest extends UploaderWebTestBase {
 	@Test
 	public void recordLinkedFromAMediaRecordIsNotDeleted() throws Exception {
 		MockHttpSession session = signIn("admin", "admin");
-		long batchId = openNewBatch(session, "Person");
+		long batchId = openNewAuthorityBatch(session, "Person");
 		EditorStore store = editor.getStore();
 		EditorStore.RecordInfo person = store.addRecord("1001", batchId, "Person");
 		EditorStore.RecordInfo media = store.addRecord("1001", store.createBatch("1001", 0, null).batch.getBatchId(), null);

@@ -79,13 +79,6 @@ public class BatchControllerTest extends UploaderWebTestBase {
 			other.get("autoEnableRecord"), other.get("autoEnableMedia"), other.get("labelDetectionEnabled")));
 	}
 
-	/** Opens the collection and creates a batch in it through the app; answers the new batch's id. */
-	private long createBatch(MockHttpSession session, String collectionId) throws Exception {
-		mvc.perform(get("/collection/" + collectionId).session(session));
-		String url = mvc.perform(get("/batch/create").session(session)).andReturn().getResponse().getRedirectedUrl();
-		return Long.parseLong(url.substring(url.lastIndexOf('/') + 1));
-	}
-
 	private Map<String, Object> batchPage(MockHttpSession session, long batchId) throws Exception {
 		return mvc.perform(get("/batch/" + batchId).session(session)).andExpect(view().name("batches"))
 			.andReturn().getModelAndView().getModel();

@@ -40,9 +40,7 @@ public class BookUploadTest extends UploaderWebTestBase {
 
 		mvc.perform(post("/process/book").param("batchId", "" + batchId).param("collectionId", "1001").session(session));
 		EditorStore store = editor.getStore();
-		for (int i = 0; i < 600 && elements(batchId).stream().noneMatch(e -> e.getElementStatus() == 4); i++) {
-			Thread.sleep(100);
-		}
+		waitUntil(() -> elements(batchId).stream().anyMatch(e -> e.getElementStatus() == 4));
 		List<MediaBatchElement> elements = elements(batchId);
 		assertEquals(1, elements.size());
 		assertEquals("My Book", elements.get(0).getSrcFileName());
@@ -93,19 +91,16 @@ public class BookUploadTest extends UploaderWebTestBase {
 		}
 	}
 
-	/** Posts the files, one request each as the upload page's script does, in a real multipart body. */
+	/** Posts the files, one request each as the upload page's script does. */
 	private void upload(MockHttpSession session, long batchId, String... names) throws Exception {
 		for (String name : names) {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			body.write(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			ByteArrayOutputStream file = new ByteArrayOutputStream();
 			if (name.endsWith(".jpg")) {
-				ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "jpg", body);
+				ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "jpg", file);
 			} else {
-				body.write("BookIdentifier=My Book\nTotalPages=3\n".getBytes(StandardCharsets.UTF_8));
+				file.write("BookIdentifier=My Book\nTotalPages=3\n".getBytes(StandardCharsets.UTF_8));
 			}
-			body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
-			mvc.perform(post("/upload/book").contentType("multipart/form-data; boundary=b").content(body.toByteArray())
-				.param("batchId", "" + batchId).param("collectionId", "1001").session(session));
+			postMultipart(session, "/upload/book", "batchId", batchId, "collectionId", "1001", name, file.toByteArray());
 		}
 	}
 

@@ -1,7 +1,9 @@
 package com.talrabex.uploader;
 
+import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.*;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.*;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import java.awt.image.BufferedImage;
@@ -16,9 +18,6 @@ import javax.imageio.ImageIO;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.http.HttpEntity;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.jcodec.api.awt.AWTSequenceEncoder;
@@ -35,9 +34,11 @@ public class MediaUploadTest extends UploaderWebTestBase {
 	@Test
 	public void imagesPdfAndVideoUploadedIntoABatchEndAsProcessedMedia() throws Exception {
 		MockHttpSession session = signIn("admin", "admin");
-		String batchId = openNewBatch(session, "1001");
-		mvc.perform(get("/upload").session(session).param("batchId", batchId).param("collectionId", "1001")).andExpect(view().name("upload"));
-		upload(session, batchId, "1001", "a.jpg", jpeg(), "b.jpg", jpeg(), "doc.pdf", pdf(), "clip.mp4", mp4());
+		long batchId = openNewBatch(session, "1001");
+		mvc.perform(post("/batch/settings").session(session).param("labelDetectionEnabled", "true"));
+		mvc.perform(get("/upload").session(session).param("batchId", "" + batchId).param("collectionId", "1001")).andExpect(view().name("upload"));
+		postMultipart(session, "/upload", "batchId", batchId, "collectionId", "1001",
+			"a.jpg", jpeg(), "b.jpg", jpeg(), "doc.pdf", pdf(), "clip.mp4", mp4());
 
 		// each file, the PDF's first page and the video's frame become media made of the files the editor received
 		Map<String, EditorStore.MediaInfo> media = awaitMedia(batchId, 6);
@@ -47,7 +48,7 @@ public class MediaUploadTest extends UploaderWebTestBase {
 		assertTrue(media.get("doc.pdf").files.containsKey("MISC") && media.get("clip.mp4").files.containsKey("VIDEO"));
 		assertEquals("[LABEL_DETECTION]", media.get("a.jpg").imageAnalysis.toString());
 		Map<String, MediaBatchElement> elements = new HashMap<>();
-		editor.getStore().getBatch(Long.parseLong(batchId)).batch.getBatchElements().forEach(e -> elements.put(e.getSrcFileName(), e));
+		editor.getStore().getBatch(batchId).batch.getBatchElements().forEach(e -> elements.put(e.getSrcFileName(), e));
 		assertEquals(new File(elements.get("doc.pdf").getSrcFilePath()).getParent(), new File(elements.get("doc.jpg").getSrcFilePath()).getParent());
 
 		JSONObject status = JSONObject.fromObject(answer(post("/elements/status/batch/" + batchId).session(session)
@@ -60,19 +61,21 @@ public class MediaUploadTest extends UploaderWebTestBase {
 	@Test
 	public void processedMediaIsFoundReadRefusedAgainAndDeleted() throws Exception {
 		MockHttpSession session = signIn("admin", "admin");
-		String batchId = openNewBatch(session, "1002");
-		upload(session, batchId, "1002", "c.jpg", jpeg());
+		long batchId = openNewBatch(session, "1002");
+		mvc.perform(post("/batch/settings").session(session).param("labelDetectionEnabled", "true"));
+		postMultipart(session, "/upload", "batchId", batchId, "collectionId", "1002", "c.jpg", jpeg());
 		EditorStore.MediaInfo media = awaitMedia(batchId, 1).get("c.jpg");
 		assertTrue(media.imageAnalysis.isEmpty()); // 1002 allows no image analysis
 
 		assertEquals("[\"c.jpg\"]", answer(post("/batch/contains/elements/" + batchId).session(session)
 				.param("collectionId", "1002").param("filenames", "c.jpg]|#d.jpg")));
 		assertEquals(media.metadata, answer(get("/metadata/" + media.id).session(session)));
-		assertTrue(upload(session, batchId, "1002", "c.jpg", jpeg()).contains("c.jpg already exists in the batch."));
+		postMultipart(session, "/upload", "batchId", batchId, "collectionId", "1002", "c.jpg", jpeg())
+			.andExpect(content().string(containsString("c.jpg already exists in the batch.")));
 
 		mvc.perform(delete("/media/" + media.id + "/batch/" + batchId).session(session));
-		assertTrue(editor.getStore().getMediaOfBatch(Long.parseLong(batchId)).isEmpty());
-		List<MediaBatchElement> elements = editor.getStore().getBatch(Long.parseLong(batchId)).batch.getBatchElements();
+		assertTrue(editor.getStore().getMediaOfBatch(batchId).isEmpty());
+		List<MediaBatchElement> elements = editor.getStore().getBatch(batchId).batch.getBatchElements();
 		mvc.perform(delete("/batch/" + batchId + "/element/" + elements.get(0).getBatchElementId()).session(session));
 		assertTrue(elements.isEmpty());
 	}
@@ -80,63 +83,34 @@ public class MediaUploadTest extends UploaderWebTestBase {
 	@Test
 	public void processedMediaIsLinkedToTheRecordThatNamesItOrThatItIsMappedTo() throws Exception {
 		MockHttpSession session = signIn("admin", "admin");
-		String batchId = openNewBatch(session, "1002");
+		long batchId = openNewBatch(session, "1002");
+		mvc.perform(post("/batch/settings").session(session).param("labelDetectionEnabled", "true"));
 		EditorStore.RecordInfo named;
 		EditorStore.RecordInfo mapped;
 		synchronized (editor.getStore()) {
-			named = editor.getStore().addRecord("1002", Long.parseLong(batchId), null);
+			named = editor.getStore().addRecord("1002", batchId, null);
 			named.fields.put("Filename", "d.bmp");
-			mapped = editor.getStore().addRecord("1002", Long.parseLong(batchId), null);
+			mapped = editor.getStore().addRecord("1002", batchId, null);
 		}
 		mvc.perform(post("/batch/settings").session(session).param("autoLinkField", "Filename").param("autoLinkOption", "3"));
-		upload(session, batchId, "1002", "d.bmp", jpeg());
-		upload(session, batchId, "1002", "mappingRecordId", String.valueOf(mapped.id), "e.jpg", jpeg());
+		postMultipart(session, "/upload", "batchId", batchId, "collectionId", "1002", "d.bmp", jpeg());
+		postMultipart(session, "/upload", "batchId", batchId, "collectionId", "1002", "mappingRecordId", mapped.id, "e.jpg", jpeg());
 		Map<String, EditorStore.MediaInfo> media = awaitMedia(batchId, 2);
 		assertTrue(named.mediaIds.contains(media.get("d.bmp").id));
 		assertTrue(mapped.mediaIds.contains(media.get("e.jpg").id));
 	}
 
-	/** Opens the collection and a new batch of it; sets the label detection flag. */
-	private String openNewBatch(MockHttpSession session, String collectionId) throws Exception {
-		mvc.perform(get("/collection/" + collectionId).session(session));
-		String location = mvc.perform(get("/batch/create").session(session)).andReturn().getResponse().getRedirectedUrl();
-		String batchId = location.substring(location.lastIndexOf('/') + 1);
-		mvc.perform(get("/batch/" + batchId).session(session));
-		mvc.perform(post("/batch/settings").session(session).param("labelDetectionEnabled", "true"));
-		return batchId;
-	}
-
 	/** The batch's media by name once it has this many and all elements are finalized (waits up to 60 s). */
-	private static Map<String, EditorStore.MediaInfo> awaitMedia(String batchId, int count) throws Exception {
+	private static Map<String, EditorStore.MediaInfo> awaitMedia(long batchId, int count) throws Exception {
 		EditorStore store = editor.getStore();
-		long id = Long.parseLong(batchId);
 		Map<String, EditorStore.MediaInfo> media = new HashMap<>();
-		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-			synchronized (store) {
-				media.clear();
-				store.getMediaOfBatch(id).forEach(m -> media.put(m.fileName, m));
-				if (media.size() == count && store.getBatch(id).batch.getBatchElements().stream().allMatch(e -> e.getElementStatus() == 4)) {
-					return media;
-				}
-			}
-		}
-		throw new AssertionError("Media made: " + media.keySet());
-	}
-
-	/** Posts files and fields (name, content or value, ...) as a browser does: a multipart body for the app's resolver to parse. */
-	private String upload(MockHttpSession session, String batchId, String collectionId, Object... files) throws Exception {
-		MultipartEntityBuilder body = MultipartEntityBuilder.create().addTextBody("batchId", batchId).addTextBody("collectionId", collectionId);
-		for (int i = 0; i < files.length; i += 2) {
-			if (files[i + 1] instanceof String) {
-				body.addTextBody((String) files[i], (String) files[i + 1]);
-			} else {
-				body.addBinaryBody("file", (byte[]) files[i + 1], ContentType.APPLICATION_OCTET_STREAM, (String) files[i]);
-			}
-		}
-		HttpEntity entity = body.build();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		entity.writeTo(out);
-		return answer(post("/upload").session(session).contentType(entity.getContentType().getValue()).content(out.toByteArray()));
+		boolean made = waitUntil(() -> {
+			media.clear();
+			store.getMediaOfBatch(batchId).forEach(m -> media.put(m.fileName, m));
+			return media.size() == count && store.getBatch(batchId).batch.getBatchElements().stream().allMatch(e -> e.getElementStatus() == 4);
+		});
+		assertTrue("Media made: " + media.keySet(), made);
+		return media;
 	}
 
 	private String answer(MockHttpServletRequestBuilder request) throws Exception {

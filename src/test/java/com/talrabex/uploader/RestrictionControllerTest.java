@@ -33,8 +33,8 @@ public class RestrictionControllerTest extends UploaderWebTestBase {
 			.andReturn().getResponse().getContentAsString();
 		String time = serverTime.replaceAll(".*\"serverTime\":\"([^\"]+)\".*", "$1");
 		LocalTime.parse(time, DateTimeFormatter.ofPattern("h:mm a"));
-		long restricted = createBatch(session);
-		long other = createBatch(session);
+		long restricted = createBatch(session, "1001");
+		long other = createBatch(session, "1001");
 
 		mvc.perform(post("/batch/restriction/" + restricted).session(session).contentType(MediaType.APPLICATION_JSON)
 			.content(String.format(BODY, "3:05 PM"))).andExpect(redirectedUrl("/batch/restriction/" + restricted));
@@ -49,7 +49,7 @@ public class RestrictionControllerTest extends UploaderWebTestBase {
 	@Test
 	public void aRunAtNotInTheServerTimeFormIsRejectedAndNothingIsSaved() throws Exception {
 		MockHttpSession session = signIn("admin", "admin");
-		long batchId = createBatch(session);
+		long batchId = createBatch(session, "1001");
 		try {
 			mvc.perform(post("/batch/restriction/" + batchId).session(session).contentType(MediaType.APPLICATION_JSON)
 				.content(String.format(BODY, "15:05")));
@@ -63,11 +63,5 @@ public class RestrictionControllerTest extends UploaderWebTestBase {
 	private BatchRestrictionOptions restriction(MockHttpSession session, long batchId) throws Exception {
 		return (BatchRestrictionOptions) mvc.perform(get("/batch/restriction/" + batchId).session(session))
 			.andExpect(view().name("restrictions")).andReturn().getModelAndView().getModel().get("restrictionOptions");
-	}
-
-	private long createBatch(MockHttpSession session) throws Exception {
-		mvc.perform(get("/collection/1001").session(session));
-		String url = mvc.perform(get("/batch/create").session(session)).andReturn().getResponse().getRedirectedUrl();
-		return Long.parseLong(url.substring(url.lastIndexOf('/') + 1));
 	}
 }
