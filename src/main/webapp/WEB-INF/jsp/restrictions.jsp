@@ -2,10 +2,8 @@
 <h1>Restriction of batch ${batchId} <c:catch><c:out value="${thisBatch.batchName}"/></c:catch></h1>
 <p><a href="${ctx}/batch/${batchId}">Back to the batch</a> | Batches:
 <c:forEach items="${batchList}" var="b"><a href="${ctx}/batch/restriction/${b.batchId}">${b.batchId}</a> </c:forEach></p>
-<%-- The saved options (the posted filter is stored as query); a stand-in without these getters shows its text. --%>
-<c:catch var="noOptions"><c:set var="q" value="${restrictionOptions.query}"/><c:set var="users" value="${restrictionOptions.permittedUserList}"/>
-<c:set var="type" value="${restrictionOptions.restrictionType}"/><c:set var="runAt" value="${restrictionOptions.runAt}"/></c:catch>
-<c:if test="${not empty noOptions}"><p>Saved: <c:out value="${restrictionOptions}"/></p></c:if>
+<c:set var="q" value="${restrictionOptions.query}"/><c:set var="users" value="${restrictionOptions.permittedUserList}"/>
+<c:set var="type" value="${restrictionOptions.restrictionType}"/><c:set var="runAt" value="${restrictionOptions.runAt}"/>
 <form onsubmit="return saveRestriction(this)">
 <p>Filter <input name="filter" size="40" value="<c:out value='${q}'/>"></p>
 <p>Permitted users (comma-separated) <input name="permittedUserList" size="40" value="<c:forEach items='${users}' var='u' varStatus='s'><c:out value='${u}'/>${s.last ? '' : ','}</c:forEach>"></p>

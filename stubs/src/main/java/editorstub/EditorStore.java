@@ -274,12 +274,17 @@ public class EditorStore {
         return info;
     }
 
-    /** Removes the media and its links from records. */
+    /** Removes the media, its links from records and the elements of its batch that hold it. */
     public void removeMedia(long mediaId) {
-        getMedia(mediaId);
+        BatchInfo info = batches.get(getMedia(mediaId).batchId);
         media.remove(mediaId);
         for (RecordInfo record : records.values()) {
             record.mediaIds.remove(mediaId);
+        }
+        for (MediaBatchElement element : info == null ? List.<MediaBatchElement>of() : List.copyOf(info.batch.getBatchElements())) {
+            if (element.getMedia() != null && element.getMedia().getMediaId() == mediaId) {
+                removeElement(info, element.getBatchElementId());
+            }
         }
     }
 

@@ -124,8 +124,8 @@ public class LinkEndpoints {
     }
 
     /**
-     * The media by id, or the last media of the batch with that file name or, before the media is
-     * finalized under its source name, with a derivative of the same base name; null when none.
+     * The media by id, or the media of the batch with that file name or, when none has it (before
+     * the media is finalized under its source name), the last with the same base name; null when none.
      */
     private EditorStore.MediaInfo media(EditorStore.BatchInfo info, String idOrName) {
         String key = StringUtils.trimToEmpty(idOrName);
@@ -134,8 +134,10 @@ public class LinkEndpoints {
         }
         EditorStore.MediaInfo found = null;
         for (EditorStore.MediaInfo media : store.getMediaOfBatch(info.batch.getBatchId())) {
-            if (key.equalsIgnoreCase(media.fileName)
-                    || FilenameUtils.getBaseName(key).equalsIgnoreCase(FilenameUtils.getBaseName(media.fileName))) {
+            if (key.equalsIgnoreCase(media.fileName)) {
+                return media;
+            }
+            if (FilenameUtils.getBaseName(key).equalsIgnoreCase(FilenameUtils.getBaseName(media.fileName))) {
                 found = media;
             }
         }

@@ -146,7 +146,7 @@ public class MediaEndpoints {
         response.xml(new InscribeMediaList(medias));
     }
 
-    /** Removes the media, its links and its files; answers "1". */
+    /** Removes the media, its links, the batch elements holding it and its files; answers "1". */
     void deleteMediaById(Request request, Response response) throws Exception {
         EditorStore.MediaInfo media = media(store, request);
         store.removeMedia(media.id);

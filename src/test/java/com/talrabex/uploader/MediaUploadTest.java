@@ -76,6 +76,9 @@ public class MediaUploadTest extends UploaderWebTestBase {
 		mvc.perform(delete("/media/" + media.id + "/batch/" + batchId).session(session));
 		assertTrue(editor.getStore().getMediaOfBatch(batchId).isEmpty());
 		List<MediaBatchElement> elements = editor.getStore().getBatch(batchId).batch.getBatchElements();
+		assertTrue(elements.isEmpty()); // the media's element went with it, so c.jpg may be uploaded again
+		postMultipart(session, "/upload", "batchId", batchId, "collectionId", "1002", "c.jpg", jpeg());
+		assertTrue(awaitMedia(batchId, 1).get("c.jpg").id != media.id);
 		mvc.perform(delete("/batch/" + batchId + "/element/" + elements.get(0).getBatchElementId()).session(session));
 		assertTrue(elements.isEmpty());
 	}
