@@ -281,7 +281,10 @@ public class EditorStore {
         for (RecordInfo record : records.values()) {
             record.mediaIds.remove(mediaId);
         }
-        for (MediaBatchElement element : info == null ? List.<MediaBatchElement>of() : List.copyOf(info.batch.getBatchElements())) {
+        if (info == null) {
+            return;
+        }
+        for (MediaBatchElement element : List.copyOf(info.batch.getBatchElements())) {
             if (element.getMedia() != null && element.getMedia().getMediaId() == mediaId) {
                 removeElement(info, element.getBatchElementId());
             }
