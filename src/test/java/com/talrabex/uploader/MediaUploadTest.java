@@ -4,6 +4,7 @@ import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.*;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.*;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import java.awt.image.BufferedImage;
@@ -15,6 +16,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.io.FileUtils;
@@ -81,6 +83,24 @@ public class MediaUploadTest extends UploaderWebTestBase {
 		assertTrue(awaitMedia(batchId, 1).get("c.jpg").id != media.id);
 		mvc.perform(delete("/batch/" + batchId + "/element/" + elements.get(0).getBatchElementId()).session(session));
 		assertTrue(elements.isEmpty());
+	}
+
+	@Test
+	public void onlyTheOpenBatchTakesUploadsAndEachFileOfARequestGetsItsOwnResult() throws Exception {
+		MockHttpSession session = signIn("admin", "admin");
+		long other = openNewBatch(session, "1002");
+		long batchId = openNewBatch(session, "1002");
+		postMultipart(session, "/upload", "batchId", other, "collectionId", "1002", "f.jpg", jpeg()).andExpect(status().isForbidden());
+		assertTrue(editor.getStore().getBatch(other).batch.getBatchElements().isEmpty());
+
+		postMultipart(session, "/upload", "batchId", batchId, "collectionId", "1002", "f.jpg", jpeg());
+		JSONArray results = JSONArray.fromObject(postMultipart(session, "/upload", "batchId", batchId, "collectionId", "1002",
+			"f.jpg", jpeg(), "g.jpg", jpeg()).andReturn().getResponse().getContentAsString());
+		assertEquals(2, results.size());
+		assertEquals("f.jpg already exists in the batch.", results.getJSONObject(0).getString("error"));
+		assertEquals("g.jpg", results.getJSONObject(1).getString("name"));
+		assertFalse(results.getJSONObject(1).has("error"));
+		awaitMedia(batchId, 2);
 	}
 
 	@Test

@@ -100,8 +100,10 @@ public class FileUploadController implements MessageSourceAware{
 			bUploadSource = thisCollection.getIsUploadSource();
 		}
 		
-		if (!StringUtils.equalsIgnoreCase(SessionManager.getBatchInContext(request).toString(),batchId) || !StringUtils.equalsIgnoreCase(SessionManager.getCollectionInContext(request),collectionId)) {
+		if (!StringUtils.equalsIgnoreCase(String.valueOf(SessionManager.getBatchInContext(request)),batchId) || !StringUtils.equalsIgnoreCase(SessionManager.getCollectionInContext(request),collectionId)) {
 			logger.error("Error: Invalid collectionId or batchId, Batch ID="+batchId+" Collection ID="+collectionId);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+			return JsonView.Render(null, request, response);
 		}
 		
 		boolean isMultipart = ServletFileUpload.isMultipartContent(request);
@@ -121,7 +123,7 @@ public class FileUploadController implements MessageSourceAware{
 			Map paramMap = multipartRequest.getParameterMap();
 			
 			List<String> allowedExtension = new ArrayList<String>();
-			Map<String, String> uploadResult = new HashMap<String, String>();
+			List<Map<String, String>> jsonObjects = new ArrayList<Map<String, String>>();
 			
 
 			if(map != null){
@@ -135,6 +137,7 @@ public class FileUploadController implements MessageSourceAware{
 						
 					for(MultipartFile mpf : fileList) {	
 						
+						Map<String, String> uploadResult = new HashMap<String, String>();
 						boolean isDataFile = false;
 						
 						File batchDir = new File(path+SEP+batchId);
@@ -143,7 +146,6 @@ public class FileUploadController implements MessageSourceAware{
 							logger.error("Error: Invalid file location, Batch ID="+batchId+" File name="+mpf.getOriginalFilename());
 							uploadResult.put("icon_class", "licon-error");
 							uploadResult.put("error", mpf.getOriginalFilename()+" "+messageSource.getMessage("batch.error.updating.media.batch", null, Locale.US));
-							List<Map<String, String>> jsonObjects = new ArrayList<Map<String, String>>();
 							jsonObjects.add(uploadResult);
 							toReturn = jsonObjects;
 							continue;
@@ -155,7 +157,6 @@ public class FileUploadController implements MessageSourceAware{
 								//Display error indicating the user does not have permission on this collection.
 								uploadResult.put("icon_class", "licon-error");
 								uploadResult.put("error", mpf.getOriginalFilename()+" "+messageSource.getMessage("batch.error.no.permission.to.upload.media", null, Locale.US));
-								List<Map<String, String>> jsonObjects = new ArrayList<Map<String, String>>();
 								jsonObjects.add(uploadResult);
 								toReturn = jsonObjects;						
 								continue;
@@ -168,7 +169,6 @@ public class FileUploadController implements MessageSourceAware{
 									//Display error indicating the user does not have permission on this collection.
 									uploadResult.put("icon_class", "licon-error");
 									uploadResult.put("error", mpf.getOriginalFilename()+" "+messageSource.getMessage("batch.error.no.permission.to.upload.media", null, Locale.US));
-									List<Map<String, String>> jsonObjects = new ArrayList<Map<String, String>>();
 									jsonObjects.add(uploadResult);
 									toReturn = jsonObjects;									
 									continue;
@@ -180,7 +180,6 @@ public class FileUploadController implements MessageSourceAware{
 									//Display error indicating the item already exists in the batch.
 									uploadResult.put("icon_class", "licon-error");
 									uploadResult.put("error", mpf.getOriginalFilename()+" "+messageSource.getMessage("batch.item.already.exists", null, Locale.US));
-									List<Map<String, String>> jsonObjects = new ArrayList<Map<String, String>>();
 									jsonObjects.add(uploadResult);
 									toReturn = jsonObjects;						
 									continue;
@@ -195,7 +194,6 @@ public class FileUploadController implements MessageSourceAware{
 									//Display error indicating the media batch could not be updated.
 									uploadResult.put("icon_class", "licon-error");
 									uploadResult.put("error", mpf.getOriginalFilename()+" "+messageSource.getMessage("batch.error.updating.media.batch", null, Locale.US));
-									List<Map<String, String>> jsonObjects = new ArrayList<Map<String, String>>();
 									jsonObjects.add(uploadResult);
 									toReturn = jsonObjects;						
 									continue;								
@@ -229,9 +227,16 @@ public class FileUploadController implements MessageSourceAware{
 						}
 						else if (StringUtils.isNotBlank(SessionManager.getCurrentAuthority(request))) {
 							//Upload authority data
-							if (subject.isPermitted("create:authority:"+collectionId)) {
-								mpr.init(batchId, collectionId, localFile, path, SessionManager.getCurrentAuthority(request), username, uid);
+							if (!subject.isPermitted("create:authority:"+collectionId)) {
+								//Display error indicating the user does not have permission on this collection.
+								localFile.delete();
+								uploadResult.put("icon_class", "licon-error");
+								uploadResult.put("error", mpf.getOriginalFilename()+" "+messageSource.getMessage("batch.error.no.permission.to.upload.media", null, Locale.US));
+								jsonObjects.add(uploadResult);
+								toReturn = jsonObjects;
+								continue;
 							}
+							mpr.init(batchId, collectionId, localFile, path, SessionManager.getCurrentAuthority(request), username, uid);
 						}
 						else {
 							//Upload entity data (including media with mapping data)
@@ -263,13 +268,14 @@ public class FileUploadController implements MessageSourceAware{
 							mediaProcessorRunnerManager.addItemToQueue(mpr);
 						}catch(Exception e) {
 							e.printStackTrace();
+							uploadResult.put("icon_class", "licon-error");
+							uploadResult.put("error", mpf.getOriginalFilename()+" "+messageSource.getMessage("batch.error.updating.media.batch", null, Locale.US));
 						}
 						
 						uploadResult.put("name", mpf.getOriginalFilename());
 						
 						uploadResult.put("thumbnail_url", "/uploader/resources/images/ajax-loader.gif");
 						
-						List<Map<String, String>> jsonObjects = new ArrayList<Map<String, String>>();
 						jsonObjects.add(uploadResult);
 						toReturn = jsonObjects;
 					}

@@ -354,16 +354,18 @@ public class SupplementalController {
 				}
 				mediaInfo.put("mediaId", String.valueOf(im.getMediaId()));
 				mediaInfo.put("recordId", im.getRecordId());
-				// media types between 1 and 7 (exclusive) are shown with icons
-				if (im.getMedia().getType() > 1 && im.getMedia().getType() < 7) {
-					mediaInfo.put("urlSize0", request.getContextPath() + MediaFileUtil.getDefaultMediaExtIconUrl(im.getMedia().getFileExt()));
-					mediaInfo.put("defaultUrl", request.getContextPath() + MediaFileUtil.getDefaultMediaTypeIconUrl(im.getMedia().getType()));
+				if (im.getMedia() != null) {
+					// media types between 1 and 7 (exclusive) are shown with icons
+					if (im.getMedia().getType() > 1 && im.getMedia().getType() < 7) {
+						mediaInfo.put("urlSize0", request.getContextPath() + MediaFileUtil.getDefaultMediaExtIconUrl(im.getMedia().getFileExt()));
+						mediaInfo.put("defaultUrl", request.getContextPath() + MediaFileUtil.getDefaultMediaTypeIconUrl(im.getMedia().getType()));
+					}
+					else {
+						mediaInfo.put("urlSize0", im.getMedia().getUrlSize0());
+					}
+					mediaInfo.put("srcFileName", im.getMedia().getFileName());
+					mediaInfo.put("batchElementId", batchElementIdMap.get(im.getMedia().getFileName()));
 				}
-				else {
-					mediaInfo.put("urlSize0", im.getMedia().getUrlSize0());
-				}
-				mediaInfo.put("srcFileName", im.getMedia().getFileName());
-				mediaInfo.put("batchElementId", batchElementIdMap.get(im.getMedia().getFileName()));
 				mediaInfo.put("batchId", batchId);
 				mediaInfo.put("displayFieldValues", im.getFieldValueMap());
 				

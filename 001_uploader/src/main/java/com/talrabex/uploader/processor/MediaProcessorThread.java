@@ -61,7 +61,15 @@ public class MediaProcessorThread extends Observable implements Runnable
 						((MediaProcessorRunner) proc).setProcessingInfo(this.processingInfo);
 					}
 					logger.debug("MediaProcessorRunner.run() in " + Thread.currentThread().getName() + " Running.");
-					proc.run();
+					try
+					{
+						proc.run();
+					}
+					catch (RuntimeException e)
+					{
+						// A failing runner loses only its own item; the worker goes on with the next one.
+						logger.error("MediaProcessorRunner.run() failed in " + Thread.currentThread().getName(), e);
+					}
 					state = TASK_NOT_RUNNING;
 					stateChanged();
 				}
@@ -69,7 +77,8 @@ public class MediaProcessorThread extends Observable implements Runnable
 		}
 		catch (Exception e)
 		{
-			// Any exception ends this worker's loop for good, and the pool does not restart it.
+			// An exception from the queue or an observer ends this worker's loop for good, and the
+			// pool does not restart it.
 			e.printStackTrace();
 		}
 	}
