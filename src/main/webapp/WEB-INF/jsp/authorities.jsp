@@ -4,6 +4,7 @@
 <p><c:forEach items="${authorityList}" var="a"><a href="${ctx}/authority/${a.key}"><c:out value="${a.value}"/></a> | </c:forEach>
 <a href="${ctx}/authority/list">Authority list</a> | <a href="${ctx}/authority/fieldList">Fields</a></p>
 <form method="post" action="${ctx}/authority"><button>Close authority</button></form>
+<c:if test="${not empty authorityFields}"><p>Field keys: <c:forEach items="${authorityFields}" var="f"><c:out value="${f.key}"/> (<c:out value="${f.value}"/>) </c:forEach></p></c:if>
 <c:if test="${not empty batchId}">
 <p><a href="${ctx}/authority/batch/create">New batch</a> | Batches:
 <c:forEach items="${batchList}" var="b"><a href="${ctx}/authority/batch/${b.batchId}">${b.batchId}<c:catch> <c:out value="${b.batchName}"/></c:catch></a> </c:forEach></p>
@@ -21,7 +22,6 @@
 <form method="post" action="${ctx}/authority/settings" onsubmit="return sendForm(this)">
 Display fields (two or more field keys, comma-separated) <input name="displayFields" size="40" value="<c:forEach items='${displayFields}' var='f' varStatus='s'><c:out value='${f}'/>${s.last ? '' : ','}</c:forEach>">
 <button>Save settings</button></form>
-<p>Field keys: <c:forEach items="${authorityFields}" var="f"><c:out value="${f.key}"/> (<c:out value="${f.value}"/>) </c:forEach></p>
 
 <h2>Records</h2>
 <table border="1"><tr><th>Record</th><c:forEach items="${displayFieldsMap}" var="f"><th><c:out value="${f.value}"/></th></c:forEach><th></th></tr>

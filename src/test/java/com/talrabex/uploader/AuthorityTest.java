@@ -1,5 +1,6 @@
 package com.talrabex.uploader;
 
+import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -68,6 +69,19 @@ public class AuthorityTest extends UploaderWebTestBase {
 
 		mvc.perform(post("/authority").session(session)).andExpect(redirectedUrl("/collection/1001"));
 		mvc.perform(get("/authority/list").session(session)).andExpect(redirectedUrl("/collections.htm"));
+	}
+
+	@Test
+	public void aUserWithoutAuthorityRightsCanNeitherUploadNorDeleteABatch() throws Exception {
+		long batchId = openNewAuthorityBatch(signIn("admin", "admin"), "Person");
+		MockHttpSession session = signIn("editor", "editor");
+		mvc.perform(get("/collection/1001").session(session));
+		mvc.perform(get("/authority/Person").session(session));
+		mvc.perform(get("/authority/batch/" + batchId).session(session));
+		postMultipart(session, "/upload", "batchId", batchId, "collectionId", "1001", "people.csv", "Name\nAda Lovelace\n".getBytes(StandardCharsets.UTF_8))
+			.andExpect(content().string(containsString("\"error\":\"people.csv : you have no permission to upload to this collection.\"")));
+		mvc.perform(delete("/authority/batch/" + batchId).session(session)).andExpect(content().string("\"/uploader/authority/batch/" + batchId + "\""));
+		editor.getStore().getBatch(batchId);
 	}
 
 	@Test

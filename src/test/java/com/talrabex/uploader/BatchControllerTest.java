@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
 
 import com.lunaimaging.inscribe.domain.MediaBatch;
+import com.lunaimaging.inscribe.domain.MediaBatchElement;
 
 import editorstub.EditorStore;
 
@@ -57,6 +58,24 @@ public class BatchControllerTest extends UploaderWebTestBase {
 		mvc.perform(delete("/batch/" + second).param("deleteTarget", "xMediaRec").session(session))
 			.andExpect(content().string("\"/uploader/collection/1001\""));
 		assertFalse(ids((List<?>) batchPage(session, first).get("batchList")).contains(second));
+	}
+
+	@Test
+	public void aBatchIsNotDeletedWithoutATargetNorAnElementWithoutTheRightToDeleteMedia() throws Exception {
+		MockHttpSession admin = signIn("admin", "admin");
+		long batchId = createBatch(admin, "1001");
+		MockHttpSession session = signIn("editor", "editor");
+		mvc.perform(get("/collection/1001").session(session));
+		EditorStore store = editor.getStore();
+		MediaBatchElement element;
+		synchronized (store) {
+			element = store.saveElement(store.getBatch(batchId), new MediaBatchElement("/tmp/rose.jpg", "rose.jpg"));
+		}
+		mvc.perform(delete("/batch/" + batchId + "/element/" + element.getBatchElementId()).session(session));
+		assertEquals(1, store.getBatch(batchId).batch.getBatchElements().size());
+		mvc.perform(delete("/batch/" + batchId).session(admin))
+			.andExpect(content().string("\"/uploader/batch/" + batchId + "\""));
+		store.getBatch(batchId);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.talrabex.uploader;
 
+import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -7,6 +8,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import java.awt.image.BufferedImage;
@@ -74,6 +76,35 @@ public class BookUploadTest extends UploaderWebTestBase {
 		mvc.perform(delete("/book/batch/" + batchId + "/element/" + first).session(session))
 			.andExpect(content().string("\"/uploader/book/batch/" + batchId + "\""));
 		assertEquals("002.jpg", elements(batchId).get(0).getSrcFileName());
+		assertEquals(1, elements(batchId).size());
+	}
+
+	@Test
+	public void xmlRecordDataIsQueuedAsDataAndNotAsABookPage() throws Exception {
+		MockHttpSession session = signIn("admin", "admin");
+		long batchId = createBookBatch(session);
+		postMultipart(session, "/upload/book", "batchId", batchId, "collectionId", "1001", "records.xml", "<records/>".getBytes(StandardCharsets.UTF_8))
+			.andExpect(content().string(containsString("\"isDataFile\":\"true\"")));
+		assertTrue(elements(batchId).isEmpty());
+	}
+
+	@Test
+	public void uploadToABatchNotOpenAndElementDeleteWithoutTheRightAreRefused() throws Exception {
+		MockHttpSession session = signIn("admin", "admin");
+		long other = createBookBatch(session);
+		long batchId = createBookBatch(session);
+		postMultipart(session, "/upload/book", "batchId", other, "collectionId", "1001", "001.jpg", new byte[] { 1, 2, 3, 4 })
+			.andExpect(status().isForbidden());
+		assertTrue(elements(other).isEmpty());
+
+		EditorStore store = editor.getStore();
+		MediaBatchElement page;
+		synchronized (store) {
+			page = store.saveElement(store.getBatch(batchId), new MediaBatchElement("/tmp/001.jpg", "001.jpg"));
+		}
+		MockHttpSession noDeleteRight = signIn("editor", "editor");
+		mvc.perform(get("/collection/1001").session(noDeleteRight));
+		mvc.perform(delete("/book/batch/" + batchId + "/element/" + page.getBatchElementId()).session(noDeleteRight));
 		assertEquals(1, elements(batchId).size());
 	}
 

@@ -33,6 +33,12 @@ public class LoginTest extends UploaderWebTestBase {
 	}
 
 	@Test
+	public void signInOverASecureConnectionIsSentOnOverIt() throws Exception {
+		mvc.perform(post("/login.htm").secure(true).param("username", "admin").param("password", "admin"))
+			.andExpect(redirectedUrl("https://localhost/uploader/collections.htm"));
+	}
+
+	@Test
 	public void wrongPasswordShowsTheErrorOnTheLoginPage() throws Exception {
 		mvc.perform(post("/login.htm").param("username", "admin").param("password", "wrong"))
 			.andExpect(view().name("login")).andExpect(request().attribute("error", org.hamcrest.CoreMatchers.notNullValue()));

@@ -752,6 +752,9 @@ public class UploaderClient {
                                 TicketedHttpRequest httpRequest = ticketedHttpRequestFactory.buildMultiPartRequest("/uploaderfilereceiver/server/"
                                         + "file/upload/" + batchId, multiPartEntity, username);
                                 isSuccess = httpRequest.executeMultipartRequest();
+                                if (isSuccess == null || !isSuccess.equalsIgnoreCase("1")) {
+                                    return false;
+                                }
 
                                 logger.info("uploading **** " + maxFilesToUpload + " of  files");
 

@@ -248,6 +248,9 @@ public class AuthorityController {
         if( collectionId == null ){
             return new ModelAndView("redirect:/collections.htm");
         }
+        if (!SecurityUtils.getSubject().isPermitted("delete:authority:" + collectionId)) {
+            return JsonView.Render("/uploader/authority/batch/"+batchId, request, response);
+        }
         
         //Get the records
         List<InscribeMediaRecord> authorityRecords = authorityBatchService.getAuthoritiesByName(collectionId, 
@@ -296,8 +299,9 @@ public class AuthorityController {
             
         String collectionId = SessionManager.getCollectionInContext(request);
         String authorityName = SessionManager.getCurrentAuthority(request);
-        authorityBatchService.getFieldsByAuthorityName(collectionId, authorityName);
-        return new ModelAndView("authorities");
+        ModelAndView mv = new ModelAndView("authorities");
+        mv.addObject("authorityFields", authorityBatchService.getFieldsByAuthorityName(collectionId, authorityName));
+        return mv;
     }
     
     @RequestMapping(value = "/authority/upload/template/{batchId}", method = RequestMethod.GET)

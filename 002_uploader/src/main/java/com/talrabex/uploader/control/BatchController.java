@@ -185,12 +185,12 @@ public class BatchController {
         }
 
         boolean isPermitted = false;
-        if (deleteTarget.equalsIgnoreCase("Record")) {
+        if ("Record".equalsIgnoreCase(deleteTarget)) {
             isPermitted = SecurityUtils.getSubject()
                     .isPermitted("delete:entity:" + collectionId);
-        } else if (deleteTarget.equalsIgnoreCase("Media")) {
+        } else if ("Media".equalsIgnoreCase(deleteTarget)) {
             isPermitted = SecurityUtils.getSubject().isPermitted("delete:media:" + collectionId);
-        } else if (deleteTarget.equalsIgnoreCase("xMediaRec")) {
+        } else if ("xMediaRec".equalsIgnoreCase(deleteTarget)) {
             boolean isRecordDeletePermitted = SecurityUtils.getSubject()
                     .isPermitted("delete:entity:" + collectionId);
             boolean isMediaDeletePermitted = SecurityUtils.getSubject().isPermitted("delete:media:" + collectionId);
@@ -240,7 +240,9 @@ public class BatchController {
             return new ModelAndView("redirect:/collections.htm");
         }
 
-        mediaBatchService.deleteMediaBatchElement(batchId.toString(), elementId.toString(), collectionId);
+        if (SecurityUtils.getSubject().isPermitted("delete:media:" + collectionId)) {
+            mediaBatchService.deleteMediaBatchElement(batchId.toString(), elementId.toString(), collectionId);
+        }
 
         return JsonView.Render("/uploader/batch/" + batchId, request, response);
     }
@@ -774,7 +776,7 @@ public class BatchController {
         Map<String, Object> batchSummary = new HashMap<String, Object>();
         MediaBatch mediaBatch = mediaBatchService
                 .getMediaBatchById(batchId, collectionId, (String) username);
-        if (mediaBatch != null) {
+        if (mediaBatch != null && mediaBatch.getBatchElements() != null) {
             if (!mediaBatch.isBookBatch()) {
                 batchElementCount = mediaBatch.getBatchElements().size();
             } else {
@@ -922,12 +924,11 @@ public class BatchController {
         }
         batchDir.mkdirs();
 
-        try {
-            OutputStream out = new FileOutputStream(mappingFile);
+        try (OutputStream out = new FileOutputStream(mappingFile)) {
             out.write(mpf.getBytes());
-            out.close();
         } catch (Exception e) {
-            //Do nothing
+            logger.error("Could not write the mapping file " + mappingFile, e);
+            return new ModelAndView("redirect:/" + (isBookBatch ? "book/" : "") + "batch/" + batchId);
         }
         if (!collectionId.equals("DEFAULT~0~0")) {
             clientFileUploadService.doMappingFileUpload(mappingFile, collectionId, batchId, linkOption, autoLinkField);
@@ -969,14 +970,13 @@ public class BatchController {
             response.setContentType("application/x-download");
             response.setHeader("Content-Disposition", "attachment; filename=" + f.getName());
 
-            InputStream inStream = new FileInputStream(f);
-            int read = 0;
-            byte[] bytes = new byte[1024];
-            while ((read = inStream.read(bytes)) != -1) {
-                outStream.write(bytes, 0, read);
+            try (InputStream inStream = new FileInputStream(f)) {
+                int read = 0;
+                byte[] bytes = new byte[1024];
+                while ((read = inStream.read(bytes)) != -1) {
+                    outStream.write(bytes, 0, read);
+                }
             }
-
-            inStream.close();
             outStream.flush();
             outStream.close();
             response.flushBuffer();

@@ -103,7 +103,7 @@ public class BookUploadController implements MessageSourceAware {
 		}
 	}
 
-	private Vector<String> getSupportedExt() {
+	private synchronized Vector<String> getSupportedExt() {
 		if (BookUploadController.supportedBookImageExt == null) {
 			BookUploadController.supportedBookImageExt = new Vector<>();
 			BookUploadController.supportedBookImageExt.addAll(BookUploadController.imageExt);
@@ -392,15 +392,15 @@ public class BookUploadController implements MessageSourceAware {
 		}
 
 		boolean isPermitted = false;
-		if (deleteTarget.equalsIgnoreCase("Record")) {
+		if ("Record".equalsIgnoreCase(deleteTarget)) {
 			isPermitted = SecurityUtils.getSubject().isPermitted("delete:entity:" + collectionId);
 		}
 		else {
-			if (deleteTarget.equalsIgnoreCase("Media")) {
+			if ("Media".equalsIgnoreCase(deleteTarget)) {
 				isPermitted = SecurityUtils.getSubject().isPermitted("delete:media:" + collectionId);
 			}
 			else {
-				if (deleteTarget.equalsIgnoreCase("xMediaRec")) {
+				if ("xMediaRec".equalsIgnoreCase(deleteTarget)) {
 					boolean isRecordDeletePermitted = SecurityUtils.getSubject().isPermitted("delete:entity:" + collectionId);
 					boolean isMediaDeletePermitted = SecurityUtils.getSubject().isPermitted("delete:media:" + collectionId);
 
@@ -490,13 +490,15 @@ public class BookUploadController implements MessageSourceAware {
 			return new ModelAndView("redirect:/collections.htm");
 		}
 
-		MediaBatch bookBatch = this.mediaBatchService.getMediaBatchById(batchId.toString(), collectionId, SessionManager.getUsername(request));
-		MediaBatchElement batchElement = MediaBatchUtil.getBatchElementById(elementId, bookBatch);
-		if (batchElement != null) {
-			File file = new File(batchElement.getSrcFilePath());
-			file.delete();
+		if (SecurityUtils.getSubject().isPermitted("delete:media:" + collectionId)) {
+			MediaBatch bookBatch = this.mediaBatchService.getMediaBatchById(batchId.toString(), collectionId, SessionManager.getUsername(request));
+			MediaBatchElement batchElement = MediaBatchUtil.getBatchElementById(elementId, bookBatch);
+			if (batchElement != null) {
+				File file = new File(batchElement.getSrcFilePath());
+				file.delete();
+			}
+			this.mediaBatchService.deleteMediaBatchElement(batchId.toString(), elementId.toString(), collectionId);
 		}
-		this.mediaBatchService.deleteMediaBatchElement(batchId.toString(), elementId.toString(), collectionId);
 
 		return JsonView.Render("/uploader/book/batch/" + batchId, request, response);
 	}
@@ -723,9 +725,11 @@ public class BookUploadController implements MessageSourceAware {
 		String autoLinkField = SessionManager.getAutoLinkField(request);
 		int linkOption = SessionManager.getAutoLinkOption(request);
 
-		// Log when the request does not match the batch and collection in the session.
-		if (!StringUtils.equalsIgnoreCase(SessionManager.getBatchInContext(request).toString(), batchId) || !StringUtils.equalsIgnoreCase(SessionManager.getCollectionInContext(request), collectionId)) {
+		// Refuse the request when it does not match the batch and collection in the session.
+		if (!StringUtils.equalsIgnoreCase(String.valueOf(SessionManager.getBatchInContext(request)), batchId) || !StringUtils.equalsIgnoreCase(SessionManager.getCollectionInContext(request), collectionId)) {
 			this.logger.error("Error: Invalid collectionId or batchId, Batch ID=" + batchId + " Collection ID=" + collectionId);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+			return JsonView.Render(null, request, response);
 		}
 
 		MediaBatch mediaBatch = this.mediaBatchService.getMediaBatchById(batchId, collectionId, username);
@@ -750,7 +754,7 @@ public class BookUploadController implements MessageSourceAware {
 						String filename = mpf.getOriginalFilename();
 
 						// delimited text file.
-						if (FilenameUtils.isExtension(mpf.getOriginalFilename().toLowerCase(), new String[] { "csv", "xls", "mrc" }) && ((!FilenameUtils.isExtension(mpf.getOriginalFilename().toLowerCase(), "xml")) || (!FilenameUtils.getBaseName(mpf.getOriginalFilename().toLowerCase()).endsWith("_text")))) {
+						if (FilenameUtils.isExtension(mpf.getOriginalFilename().toLowerCase(), new String[] { "csv", "xls", "xml", "mrc" }) && ((!FilenameUtils.isExtension(mpf.getOriginalFilename().toLowerCase(), "xml")) || (!FilenameUtils.getBaseName(mpf.getOriginalFilename().toLowerCase()).endsWith("_text")))) {
 							File localFile = BookUploadController.resolveInFolder(bookTempPath, mpf.getOriginalFilename());
 							mpf.transferTo(localFile);
 							// if we get some data files.
@@ -812,9 +816,10 @@ public class BookUploadController implements MessageSourceAware {
 
 							// Determine whether the uploaded file is a zip file.
 							if (!FilenameUtils.isExtension(filename.toLowerCase(), this.getSupportedExt())) {
-								DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(thisFile)));
-								int test = in.readInt();
-								in.close();
+								int test;
+								try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(thisFile)))) {
+									test = in.readInt();
+								}
 
 								// Zip local file header signature "PK\3\4".
 								if (test == 1347093252) {
@@ -1018,31 +1023,33 @@ public class BookUploadController implements MessageSourceAware {
 						if (FilenameUtils.isExtension(bookFile.getName(), "pdf")) {
 
 							PDDocument document = PDDocument.load(new File(bookFolder, bookFile.getName()));
-							PDPageTree pages = document.getPages();
-							this.logger.info(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>Total pages = " + pages.getCount());
+							try {
+								PDPageTree pages = document.getPages();
+								this.logger.info(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>Total pages = " + pages.getCount());
 
-							if ((pages != null) && (pages.getCount() != 0)) {
-								uploadResult = this.processBook(batchId, collectionId, originalBookname, bookFolder, bookTempPath, linkOption, autoLinkField, bRecordAutoEnabled, bMediaAutoEnabled,
-										username, uid);
-							} else {
-								uploadResult = new HashMap<>();
-								uploadResult.put("icon_class", "licon-error");
-								uploadResult.put("name", originalBookname);
-								uploadResult.put("error", this.messageSource.getMessage("batch.book.error.invalid.pdf.notExtractable", new String[] { originalBookname }, Locale.US));
-								MediaBatch mediaBatch = this.mediaBatchService.getMediaBatchById(batchId, collectionId, username);
-								MediaBatchElement thisBatchElement = MediaBatchUtil.getBatchElementByName(originalBookname, mediaBatch);
-								thisBatchElement.setElementStatus(2);
-								this.mediaBatchService.updateBatchElement(batchId, collectionId, thisBatchElement, username);
-								// Delete the book as pages in the pdf file could not be extracted
-								FileUtils.deleteDirectory(bookFolder);
-							}
-							jsonObjects.add(uploadResult);
-
-							if (document != null) {
-								try {
-									document.close();
-								} catch (IOException e) {
-									e.printStackTrace();
+								if ((pages != null) && (pages.getCount() != 0)) {
+									uploadResult = this.processBook(batchId, collectionId, originalBookname, bookFolder, bookTempPath, linkOption, autoLinkField, bRecordAutoEnabled, bMediaAutoEnabled,
+											username, uid);
+								} else {
+									uploadResult = new HashMap<>();
+									uploadResult.put("icon_class", "licon-error");
+									uploadResult.put("name", originalBookname);
+									uploadResult.put("error", this.messageSource.getMessage("batch.book.error.invalid.pdf.notExtractable", new String[] { originalBookname }, Locale.US));
+									MediaBatch mediaBatch = this.mediaBatchService.getMediaBatchById(batchId, collectionId, username);
+									MediaBatchElement thisBatchElement = MediaBatchUtil.getBatchElementByName(originalBookname, mediaBatch);
+									thisBatchElement.setElementStatus(2);
+									this.mediaBatchService.updateBatchElement(batchId, collectionId, thisBatchElement, username);
+									// Delete the book as pages in the pdf file could not be extracted
+									FileUtils.deleteDirectory(bookFolder);
+								}
+								jsonObjects.add(uploadResult);
+							} finally {
+								if (document != null) {
+									try {
+										document.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
 								}
 							}
 						}
@@ -1238,7 +1245,9 @@ public class BookUploadController implements MessageSourceAware {
 	private void createBookProperties(File bookDir, String bookName) throws Exception {
 		Properties bookProperties = new Properties();
 		bookProperties.setProperty("BookIdentifier", bookName);
-		bookProperties.store(new FileOutputStream(new File(bookDir, "book.properties")), null);
+		try (FileOutputStream out = new FileOutputStream(new File(bookDir, "book.properties"))) {
+			bookProperties.store(out, null);
+		}
 	}
 
 	private List<Map<String, String>> addBookBatchElements(String batchId, String collectionId, String filepath, String filename, String username, Map<String, String> uploadResult) {

@@ -101,7 +101,7 @@ public class LoginController implements MessageSourceAware  {
 			requestUrl = savedRequest.getRequestUrl();
 		}
 		
-		requestUrl = createRedirectBase(request, response, requestUrl, false);
+		requestUrl = createRedirectBase(request, response, requestUrl, request.isSecure());
 
 		response.sendRedirect(requestUrl);
 		return null;

@@ -261,13 +261,15 @@ public class MediaProcessorRunner extends Observable implements Runnable, Serial
 				if ( fileInQueue.isDirectory() && isBookMedia) {
 					// DIRECTORY CONTAINS AN ENTIRE BOOK
 					thisBatchElement = MediaBatchUtil.getBatchElementByName( this.fileName  , mediaBatch );
+					if (thisBatchElement == null) {
+					    throw new Exception("book not in media batch");
+					}
 					processResult = mediaProcessorService.processBook(fileInQueue, batchId, collectionId);
 				} else {
 					thisBatchElement = MediaBatchUtil.getBatchElementByName( fileInQueue.getName(), mediaBatch);
 					logger.info("Processing [" + fileInQueue.getName() + "] - Thread: [" + Thread.currentThread().getName() + "]");
 					
-					// Single files must already have a batch element; book elements are not
-					// checked here and are dereferenced later.
+					// Single files, like books, must already have a batch element.
 					if (thisBatchElement == null) {
 					    throw new Exception("file not in media batch");
 					}
@@ -361,6 +363,7 @@ public class MediaProcessorRunner extends Observable implements Runnable, Serial
 					isMediaBatchChanged = true;
 				} else {
 				    thisBatchElement.setElementStatus(2);
+				    mediaBatchService.updateBatchElement(batchId, collectionId, thisBatchElement, username);
 				}
 
 				logger.error("book batch element status changed " + isMediaBatchChanged);

@@ -26,7 +26,7 @@ public class DebuggableRestTemplate extends RestTemplate {
         return super.doExecute(url, method, requestCallback, response -> {
             try {
                 logResponse(response);
-                return responseExtractor.extractData(response);
+                return responseExtractor == null ? null : responseExtractor.extractData(response);
             } catch (Throwable e) {
                 sneakyThrow(e);
             }
