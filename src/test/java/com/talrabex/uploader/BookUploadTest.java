@@ -1,7 +1,7 @@
 package com.talrabex.uploader;
 
-import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -17,8 +17,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+
+import net.sf.json.JSONArray;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
@@ -80,12 +83,17 @@ public class BookUploadTest extends UploaderWebTestBase {
 	}
 
 	@Test
-	public void xmlRecordDataIsQueuedAsDataAndNotAsABookPage() throws Exception {
+	public void xmlRecordDataIsQueuedAsDataAndEachFileOfARequestGetsItsOwnResult() throws Exception {
 		MockHttpSession session = signIn("admin", "admin");
 		long batchId = createBookBatch(session);
-		postMultipart(session, "/upload/book", "batchId", batchId, "collectionId", "1001", "records.xml", "<records/>".getBytes(StandardCharsets.UTF_8))
-			.andExpect(content().string(containsString("\"isDataFile\":\"true\"")));
-		assertTrue(elements(batchId).isEmpty());
+		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "jpg", page);
+		JSONArray results = JSONArray.fromObject(postMultipart(session, "/upload/book", "batchId", batchId, "collectionId", "1001",
+			"records.xml", "<records/>".getBytes(StandardCharsets.UTF_8), "001.jpg", page.toByteArray()).andReturn().getResponse().getContentAsString());
+		assertEquals(2, results.size());
+		assertEquals("{\"isDataFile\":\"true\"}", results.getString(0));
+		assertFalse(results.getJSONObject(1).has("isDataFile"));
+		assertEquals("[001.jpg]", elements(batchId).stream().map(MediaBatchElement::getSrcFileName).collect(Collectors.toList()).toString());
 	}
 
 	@Test

@@ -742,7 +742,7 @@ public class BookUploadController implements MessageSourceAware {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
 			MultiValueMap<String, MultipartFile> map = multipartRequest.getMultiFileMap();
-			Map<String, String> uploadResult = new HashMap<>();
+			List<Map<String, String>> jsonObjects = new ArrayList<>();
 			if (map != null) {
 				Iterator<String> iter = map.keySet().iterator();
 				while (iter.hasNext()) {
@@ -751,6 +751,7 @@ public class BookUploadController implements MessageSourceAware {
 
 					// For each item in this group of files.
 					for (MultipartFile mpf : fileList) {
+						Map<String, String> uploadResult = new HashMap<>();
 						String filename = mpf.getOriginalFilename();
 
 						// delimited text file.
@@ -759,6 +760,7 @@ public class BookUploadController implements MessageSourceAware {
 							mpf.transferTo(localFile);
 							// if we get some data files.
 							uploadResult.put("isDataFile", "true");
+							jsonObjects.add(uploadResult);
 							if (!subject.isPermitted("create:entity:" + collectionId)) {
 								// do nothing for now.
 								continue;
@@ -783,7 +785,6 @@ public class BookUploadController implements MessageSourceAware {
 							if (MediaBatchUtil.containsBatchElement(mpf.getOriginalFilename(), mediaBatch)) {
 								uploadResult.put("icon_class", "licon-error");
 								uploadResult.put("error", mpf.getOriginalFilename() + " " + this.messageSource.getMessage("batch.item.already.exists", null, Locale.US));
-								List<Map<String, String>> jsonObjects = new ArrayList<>();
 								jsonObjects.add(uploadResult);
 								toReturn = jsonObjects;
 								continue;
@@ -808,7 +809,6 @@ public class BookUploadController implements MessageSourceAware {
 								this.logger.error("Error while uploading", e);
 								uploadResult.put("icon_class", "licon-error");
 								uploadResult.put("error", filename + " " + this.messageSource.getMessage("batch.error.updating.media.batch", null, Locale.US));
-								List<Map<String, String>> jsonObjects = new ArrayList<>();
 								jsonObjects.add(uploadResult);
 								toReturn = jsonObjects;
 								continue;
@@ -858,7 +858,6 @@ public class BookUploadController implements MessageSourceAware {
 									if (bookValidationResult != null) {
 										uploadResult.put("icon_class", "licon-error");
 										uploadResult.put("error", bookValidationResult);
-										List<Map<String, String>> jsonObjects = new ArrayList<>();
 										jsonObjects.add(uploadResult);
 										FileUtils.deleteDirectory(bookTempFolder);
 										mediaBatch = this.mediaBatchService.getMediaBatchById(batchId, collectionId, username);
@@ -900,7 +899,6 @@ public class BookUploadController implements MessageSourceAware {
 										}
 										if (isPdfZip) {
 											// Zip file contains only pdf books
-											List<Map<String, String>> jsonObjects = new ArrayList<>();
 											for (File eachFile : allFiles) {
 												this.logger.info(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>Processing the pdf : " + eachFile.getName() + " - "
 														+ eachFile.getName().substring(0, eachFile.getName().lastIndexOf(".")));
@@ -928,9 +926,8 @@ public class BookUploadController implements MessageSourceAware {
 								}
 							}
 						}
+						jsonObjects.add(uploadResult);
 					}
-					List<Map<String, String>> jsonObjects = new ArrayList<>();
-					jsonObjects.add(uploadResult);
 					toReturn = jsonObjects;
 				}
 			}
