@@ -180,9 +180,7 @@ public class UploaderClient {
             return null;
         }
 
-        List<InscribeMediaRecord> inscribeMediaRecords = iml.getInscribeMediaRecords();
-
-        return inscribeMediaRecords;
+        return iml.getInscribeMediaRecords();
     }
 
     // Do a post. Pass a list of fieldnames so we only return metadata for those fields.
@@ -194,22 +192,20 @@ public class UploaderClient {
             form.add("fieldList", fieldList);
         }
 
-        InscribeMediaRecordList rfvl = null;
+        InscribeMediaRecordList recordList = null;
         try {
             TicketedHttpRequest httpRequest = ticketedHttpRequestFactory.buildPostRequest("/uploaderwebservice/"
                     + "getRecordsByBatch?collectionId=" + lunaCollectionId + "&mediaBatchId=" + mediaBatchId
                     + "&offset=" + offset + "&size=" + size + (isMediaOnly ? "&isMediaOnly=true" : ""), form, InscribeMediaRecordList.class);
             ResponseEntity<InscribeMediaRecordList> httpResponse = (ResponseEntity<InscribeMediaRecordList>) httpRequest.execute();
-            rfvl = httpResponse.getBody();
+            recordList = httpResponse.getBody();
 
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
 
-        List<InscribeMediaRecord> inscribeMediaRecords = rfvl.getInscribeMediaRecords();
-
-        return inscribeMediaRecords;
+        return recordList.getInscribeMediaRecords();
     }
 
     public MediaBatch requestUpdateMediaBatchElement(String batchId, String collectionId, MediaBatchElement mbe, String username) {
@@ -343,8 +339,8 @@ public class UploaderClient {
                 return true;
             }
 
-            HttpHeaders hheaders = httpResponse.getHeaders();
-            List<String> lunaStatus = hheaders.get("LunaStatus");
+            HttpHeaders responseHeaders = httpResponse.getHeaders();
+            List<String> lunaStatus = responseHeaders.get("LunaStatus");
             if (lunaStatus != null) {
                 logger.error("Error: return code: " + returnCode);
                 for (String s : lunaStatus) {
@@ -389,8 +385,8 @@ public class UploaderClient {
                 return true;
             }
 
-            HttpHeaders hheaders = httpResponse.getHeaders();
-            List<String> lunaStatus = hheaders.get("LunaStatus");
+            HttpHeaders responseHeaders = httpResponse.getHeaders();
+            List<String> lunaStatus = responseHeaders.get("LunaStatus");
             if (lunaStatus != null) {
                 logger.error("Error: return code: " + returnCode);
                 for (String s : lunaStatus) {
@@ -497,8 +493,8 @@ public class UploaderClient {
 
             HttpStatus returnCode = httpResponse.getStatusCode();
             if (returnCode == HttpStatus.METHOD_FAILURE) {
-                HttpHeaders hheaders = httpResponse.getHeaders();
-                List<String> lunaStatus = hheaders.get("LunaStatus");
+                HttpHeaders responseHeaders = httpResponse.getHeaders();
+                List<String> lunaStatus = responseHeaders.get("LunaStatus");
                 if (lunaStatus != null) {
                     logger.error("Error: return code: " + returnCode);
                     for (String s : lunaStatus) {
@@ -528,8 +524,8 @@ public class UploaderClient {
             if (returnCode == HttpStatus.CREATED) {
                 return true;
             } else if (returnCode != null) {
-                HttpHeaders hheaders = httpResponse.getHeaders();
-                List<String> lunaStatus = hheaders.get("LunaStatus");
+                HttpHeaders responseHeaders = httpResponse.getHeaders();
+                List<String> lunaStatus = responseHeaders.get("LunaStatus");
                 if (lunaStatus != null) {
                     logger.error("Error: return code: " + returnCode);
                     for (String s : lunaStatus) {
@@ -1089,8 +1085,8 @@ public class UploaderClient {
             if (returnCode == HttpStatus.CREATED) {
                 return true;
             } else if (returnCode != null) {
-                HttpHeaders hheaders = httpResponse.getHeaders();
-                List<String> lunaStatus = hheaders.get("LunaStatus");
+                HttpHeaders responseHeaders = httpResponse.getHeaders();
+                List<String> lunaStatus = responseHeaders.get("LunaStatus");
                 if (lunaStatus != null) {
                     logger.error("Error: return code: " + returnCode);
                     for (String s : lunaStatus) {
@@ -1235,8 +1231,8 @@ public class UploaderClient {
 
             HttpStatus returnCode = httpResponse.getStatusCode();
             if (returnCode == HttpStatus.METHOD_FAILURE) {
-                HttpHeaders hheaders = httpResponse.getHeaders();
-                List<String> lunaStatus = hheaders.get("LunaStatus");
+                HttpHeaders responseHeaders = httpResponse.getHeaders();
+                List<String> lunaStatus = responseHeaders.get("LunaStatus");
                 if (lunaStatus != null) {
                     logger.error("Error: return code: " + returnCode);
                     for (String s : lunaStatus) {
@@ -1377,8 +1373,8 @@ public class UploaderClient {
                 HttpStatus returnCode = httpResponse.getStatusCode();
                 if (returnCode == HttpStatus.CREATED) {
 
-                    HttpHeaders hheaders = httpResponse.getHeaders();
-                    List<String> numOfLinks = hheaders.get("numOfLinks");
+                    HttpHeaders responseHeaders = httpResponse.getHeaders();
+                    List<String> numOfLinks = responseHeaders.get("numOfLinks");
                     if (numOfLinks != null) {
                         for (String s : numOfLinks) {
                             logger.debug("Number of links for [" + filename + "]: " + s);
@@ -1393,8 +1389,8 @@ public class UploaderClient {
                     return toReturn;
 
                 } else if (returnCode != null) {
-                    HttpHeaders hheaders = httpResponse.getHeaders();
-                    List<String> lunaStatus = hheaders.get("LunaStatus");
+                    HttpHeaders responseHeaders = httpResponse.getHeaders();
+                    List<String> lunaStatus = responseHeaders.get("LunaStatus");
                     if (lunaStatus != null) {
                         logger.error("Error: return code: " + returnCode);
                         for (String s : lunaStatus) {
@@ -1433,21 +1429,19 @@ public class UploaderClient {
             form.add("entityTypeName", entityTypeName);
         }
 
-        InscribeMediaRecordList rfvl = null;
+        InscribeMediaRecordList recordList = null;
         try {
             TicketedHttpRequest httpRequest = ticketedHttpRequestFactory.buildPostRequest("/uploaderwebservice/"
                     + "authoritiesByName?collectionId=" + lunaCollectionId + "&batchId=" + batchId, form, InscribeMediaRecordList.class);
             ResponseEntity<InscribeMediaRecordList> httpResponse = (ResponseEntity<InscribeMediaRecordList>) httpRequest.execute();
 
-            rfvl = httpResponse.getBody();
+            recordList = httpResponse.getBody();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
 
-        List<InscribeMediaRecord> inscribeMediaRecords = rfvl.getInscribeMediaRecords();
-
-        return inscribeMediaRecords;
+        return recordList.getInscribeMediaRecords();
     }
 
     /**
@@ -1788,7 +1782,7 @@ public class UploaderClient {
             TicketedHttpRequest httpRequest = ticketedHttpRequestFactory.buildPostRequest("/uploaderwebservice/updateRestriction",
                     form, String.class);
             ResponseEntity<String> httpResponse = (ResponseEntity<String>) httpRequest.execute();
-            String isSuccess = (String) httpResponse.getBody();
+            String isSuccess = httpResponse.getBody();
 
             if (isSuccess == null || !isSuccess.equalsIgnoreCase("1")) {
                 return false;

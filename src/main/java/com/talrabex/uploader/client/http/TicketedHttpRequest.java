@@ -98,12 +98,10 @@ public class TicketedHttpRequest {
     
     	HttpEntity<MultiValueMap<String, Object>> request = new HttpEntity<MultiValueMap<String, Object>>(form, headers);
     	
-    	ResponseEntity<?> httpResponse = restTemplate.exchange(url, 
+    	return restTemplate.exchange(url, 
 				httpMethod, 
 				request, 
 				responseType);
-    	
-    	return httpResponse;
     }
     
     public String executeMultipartRequest() {

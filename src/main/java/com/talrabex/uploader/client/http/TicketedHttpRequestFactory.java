@@ -31,7 +31,7 @@ public class TicketedHttpRequestFactory{
 			Subject subject = SecurityUtils.getSubject();
 			username = (String)subject.getPrincipal();
 		}
-		TicketedHttpRequest req = new TicketedHttpRequest(form,
+		return new TicketedHttpRequest(form,
 				restTemplate,
 				HttpMethod.POST, 
 				constructFullUrl(requestPath),
@@ -39,7 +39,6 @@ public class TicketedHttpRequestFactory{
 				sharedSecretKey,
 				editorUrl+PRIVATE_KEY_URL,
 				username);
-		return req;
 	}
 
 	public TicketedHttpRequest buildMultiPartRequest(String requestPath, MultipartEntity entity, String username){
@@ -47,13 +46,12 @@ public class TicketedHttpRequestFactory{
 			Subject subject = SecurityUtils.getSubject();
 			username = (String)subject.getPrincipal();
 		}
-		TicketedHttpRequest req = new TicketedHttpRequest(entity,
+		return new TicketedHttpRequest(entity,
 				constructFullUrl(requestPath),
 				sharedSecretKey,
 				editorUrl+PRIVATE_KEY_URL,
 				restTemplate,
 				username);
-		return req;
 	}
 
 
@@ -66,7 +64,7 @@ public class TicketedHttpRequestFactory{
 			Subject subject = SecurityUtils.getSubject();
 			username = (String)subject.getPrincipal();
 		}
-		TicketedHttpRequest req = new TicketedHttpRequest(null,
+		return new TicketedHttpRequest(null,
 				restTemplate,
 				HttpMethod.GET, 
 				constructFullUrl(requestPath),
@@ -74,7 +72,6 @@ public class TicketedHttpRequestFactory{
 				sharedSecretKey,
 				editorUrl+PRIVATE_KEY_URL,
 				username);
-		return req;
 	}
 
 	public TicketedHttpRequest buildDeleteRequest(String requestPath, Class<?> responseType) {
@@ -86,7 +83,7 @@ public class TicketedHttpRequestFactory{
 			Subject subject = SecurityUtils.getSubject();
 			username = (String)subject.getPrincipal();
 		}
-		TicketedHttpRequest req = new TicketedHttpRequest(null,
+		return new TicketedHttpRequest(null,
 				restTemplate,
 				HttpMethod.DELETE, 
 				constructFullUrl(requestPath),
@@ -94,7 +91,6 @@ public class TicketedHttpRequestFactory{
 				sharedSecretKey,
 				editorUrl+PRIVATE_KEY_URL,
 				username);
-		return req;
 	}
 
 	public String constructFullUrl(String requestPath){
