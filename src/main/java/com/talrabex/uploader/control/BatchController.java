@@ -3,6 +3,7 @@ package com.talrabex.uploader.control;
 import com.google.gson.JsonObject;
 import com.talrabex.uploader.ParameterManager;
 import com.talrabex.uploader.SessionManager;
+import com.talrabex.uploader.processor.MediaProcessorRunner;
 import com.talrabex.uploader.processor.MediaProcessorRunnerManager;
 import com.talrabex.uploader.service.AuthorityBatchService;
 import com.talrabex.uploader.service.ClientFileUploadService;
@@ -504,7 +505,7 @@ public class BatchController {
             }
 
             if (SessionManager.getAutoLinkOption(request).intValue() < 0) {
-                SessionManager.setAutoLinkOption(request, 3);
+                SessionManager.setAutoLinkOption(request, MediaProcessorRunner.LINKING_OPTION_BATCH_MEDIA);
             }
 
             if (subject.isPermitted("read:authority:" + collectionId) ||

@@ -227,7 +227,7 @@ public class BookUploadController implements MessageSourceAware {
 
 		// get the batch information.
 		MediaBatch batch = this.mediaBatchService.getMediaBatchById(batchId.toString(), collectionId, (String)username);
-		if ((collectionId == null) || (batch == null) || (batch.getBatchId() < 0) || (batch.getBatchType() != 1)) {
+		if ((collectionId == null) || (batch == null) || (batch.getBatchId() < 0) || (batch.getBatchType() != MediaBatch.BATCH_TYPE_BOOK)) {
 			return new ModelAndView("redirect:/collections.htm");
 		}
 
@@ -302,7 +302,7 @@ public class BookUploadController implements MessageSourceAware {
 			}
 		}
 		if (SessionManager.getAutoLinkOption(request) < 0) {
-			SessionManager.setAutoLinkOption(request, 3);
+			SessionManager.setAutoLinkOption(request, MediaProcessorRunner.LINKING_OPTION_BATCH_MEDIA);
 		}
 
 		if (subject.isPermitted("read:authority:" + collectionId) || subject.isPermitted("edit:authority:" + collectionId)) {
@@ -816,13 +816,13 @@ public class BookUploadController implements MessageSourceAware {
 
 							// Determine whether the uploaded file is a zip file.
 							if (!FilenameUtils.isExtension(filename.toLowerCase(), this.getSupportedExt())) {
-								int test;
+								int signature;
 								try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(thisFile)))) {
-									test = in.readInt();
+									signature = in.readInt();
 								}
 
 								// Zip local file header signature "PK\3\4".
-								if (test == 1347093252) {
+								if (signature == 1347093252) {
 									// Extract the zip file.
 									File bookTempFolder = new File(bookTempPath, thisFile.getName().substring(0, thisFile.getName().lastIndexOf(".")));
 									this.extractZipFile(thisFile, bookTempFolder);
@@ -864,8 +864,7 @@ public class BookUploadController implements MessageSourceAware {
 										MediaBatchElement thisBatchElement = MediaBatchUtil.getBatchElementByName(filename, mediaBatch);
 										thisBatchElement.setElementStatus(2);
 										this.mediaBatchService.updateBatchElement(batchId, collectionId, thisBatchElement, username);
-										toReturn = jsonObjects;
-										return JsonView.Render(toReturn, request, response);
+										return JsonView.Render(jsonObjects, request, response);
 									}
 
 									if (bookName != null) {
@@ -956,7 +955,6 @@ public class BookUploadController implements MessageSourceAware {
 		@SuppressWarnings("unused")
 		Subject subject = SecurityUtils.getSubject();
 		Map<String, String> uploadResult = null;
-		Object toReturn = "";
 		List<Map<String, String>> jsonObjects = new ArrayList<>();
 		Boolean bRecordAutoEnabled = false;
 		Boolean bMediaAutoEnabled = false;
@@ -1080,8 +1078,7 @@ public class BookUploadController implements MessageSourceAware {
 			}
 		}
 
-		toReturn = jsonObjects;
-		return JsonView.Render(toReturn, request, response);
+		return JsonView.Render(jsonObjects, request, response);
 	}
 
 	private Map<String, String> processBook(String batchId, String collectionId, String bookname, File bookFolder, String bookTempPath, int linkOption, String autoLinkField, Boolean bRecordAutoEnabled,
@@ -1136,9 +1133,9 @@ public class BookUploadController implements MessageSourceAware {
 				Iterator<MediaBatchElement> bIt = bookBatchElements.iterator();
 				while (bIt != null && bIt.hasNext()) {
 					MediaBatchElement element = bIt.next();
-					String srcFilePth = element.getSrcFilePath();
-					logger.info("BatchElementId: " + element.getBatchElementId() + " srcFilePth: " + srcFilePth + " srcFileName:" + element.getSrcFileName() + " bookTempPath: " + bookTempPath);
-					if (srcFilePth.startsWith(bookTempPath) == false) {
+					String srcFilePath = element.getSrcFilePath();
+					logger.info("BatchElementId: " + element.getBatchElementId() + " srcFilePth: " + srcFilePath + " srcFileName:" + element.getSrcFileName() + " bookTempPath: " + bookTempPath);
+					if (srcFilePath.startsWith(bookTempPath) == false) {
 						bIt.remove();
 					}
 				}

@@ -1,6 +1,7 @@
 package com.talrabex.uploader.control;
 
 import com.talrabex.uploader.SessionManager;
+import com.talrabex.uploader.processor.MediaProcessorRunner;
 import com.talrabex.uploader.processor.MediaProcessorRunnerManager;
 import com.talrabex.uploader.service.AuthorityBatchService;
 import com.talrabex.uploader.service.ClientFileUploadService;
@@ -207,7 +208,7 @@ public class SupplementalController {
 			}
 		}
 		if (SessionManager.getAutoLinkOption(request) < 0) {
-			SessionManager.setAutoLinkOption(request, 3);
+			SessionManager.setAutoLinkOption(request, MediaProcessorRunner.LINKING_OPTION_BATCH_MEDIA);
 		}
 		//if user has authority on this collection, add a list of authorities
 		if (subject.isPermitted("read:authority:" + collectionId) || subject.isPermitted("edit:authority:" + collectionId)) {
