@@ -13,18 +13,18 @@ import java.util.Map;
  */
 public interface AuthorityBatchService {
 
-	public LinkedHashMap<String, String> getAuthorityList(String luna_collection, String authority);
+	public LinkedHashMap<String, String> getAuthorityList(String lunaCollectionId, String batchId);
 
-	public List<InscribeMediaRecord> getAuthoritiesByName(String luna_collection, String authority_type,
-			String search_type, String search_string);
+	public List<InscribeMediaRecord> getAuthoritiesByName(String lunaCollectionId, String batchId,
+			String authorityName, String fieldList);
 
-	public LinkedHashMap<String, String> getFieldsByAuthorityName(String luna_collection, String authority_name);
+	public LinkedHashMap<String, String> getFieldsByAuthorityName(String lunaCollectionId, String authorityName);
 
-	public String createAuthorityBatch(String lunaCollectionId, String authorityType);
+	public String createAuthorityBatch(String lunaCollectionId, String authorityName);
 
-	public List<MediaBatch> getAuthorityBatches(String lunaCollectionId, String batchUser, String batchType);
+	public List<MediaBatch> getAuthorityBatches(String lunaCollectionId, String authorityName, String username);
 
-	public Map<String, String> getLinkedEntities(String lunaCollectionId, List<String> authorizedIds);
+	public Map<String, String> getLinkedEntities(String lunaCollectionId, List<String> entityIds);
 
-	public boolean deleteAuthorityRecordById(String lunaCollectionId, String authorizedId);
+	public boolean deleteAuthorityRecordById(String lunaCollectionId, String recordId);
 }

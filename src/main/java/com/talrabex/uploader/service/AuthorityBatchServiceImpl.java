@@ -29,47 +29,33 @@ public class AuthorityBatchServiceImpl implements AuthorityBatchService, Seriali
 		this.uploaderClient = uploaderClient;
 	}
 	
-	public LinkedHashMap<String, String> getAuthorityList(String luna_collection, String authority) {
-		LinkedHashMap<String, String> authList = uploaderClient.requestGetAuthorityList(luna_collection, authority);
-
-		return authList;
+	public LinkedHashMap<String, String> getAuthorityList(String lunaCollectionId, String batchId) {
+		return uploaderClient.requestGetAuthorityList(lunaCollectionId, batchId);
 	}
 	
-	public List<InscribeMediaRecord> getAuthoritiesByName(String luna_collection, String authority_type, String search_type, String search_string) {
-		List<InscribeMediaRecord> authorities = uploaderClient.requestGetAuthoritiesByName(luna_collection, authority_type, search_type, search_string);
-		
-		return authorities;
+	public List<InscribeMediaRecord> getAuthoritiesByName(String lunaCollectionId, String batchId, String authorityName, String fieldList) {
+		return uploaderClient.requestGetAuthoritiesByName(lunaCollectionId, batchId, authorityName, fieldList);
 	}
 	
-	public LinkedHashMap<String,String> getFieldsByAuthorityName(String luna_collection, String authority_name){
-		LinkedHashMap<String,String> flds = uploaderClient.requestGetAuthorityFields(luna_collection, authority_name);
-		
-		return flds;
+	public LinkedHashMap<String,String> getFieldsByAuthorityName(String lunaCollectionId, String authorityName){
+		return uploaderClient.requestGetAuthorityFields(lunaCollectionId, authorityName);
 	}
 
-	public String createAuthorityBatch(String lunaCollectionId, String authorityType) {
-		String newAuthBatchId = uploaderClient.requestCreateAuthorityBatch(lunaCollectionId, authorityType);
-		return newAuthBatchId;
+	public String createAuthorityBatch(String lunaCollectionId, String authorityName) {
+		return uploaderClient.requestCreateAuthorityBatch(lunaCollectionId, authorityName);
 	}
 	
-	public List<MediaBatch> getAuthorityBatches(String lunaCollectionId, String batchUser, String batchType){
-		List<MediaBatch> mbs = uploaderClient.requestGetAuthorityBatches(lunaCollectionId, batchUser, batchType);
-		return mbs;
+	public List<MediaBatch> getAuthorityBatches(String lunaCollectionId, String authorityName, String username){
+		return uploaderClient.requestGetAuthorityBatches(lunaCollectionId, authorityName, username);
 	}
 	
-	/**
-	 * The parameter is named differently from the interface, but the list is passed to the client
-	 * as given.
-	 */
-	public Map<String, String> getLinkedEntities(String lunaCollectionId, List<String> authorityBatchIds){
-		Map<String, String> entities = uploaderClient.requestGetLinkedEntities(lunaCollectionId, authorityBatchIds);
-		return entities;
+	public Map<String, String> getLinkedEntities(String lunaCollectionId, List<String> entityIds){
+		return uploaderClient.requestGetLinkedEntities(lunaCollectionId, entityIds);
 	}
 
 	@Override
-	public boolean deleteAuthorityRecordById(String lunaCollectionId, String authorizedId) {
+	public boolean deleteAuthorityRecordById(String lunaCollectionId, String recordId) {
 		// The result is the client's own success flag, passed through unchanged.
-		boolean ok = uploaderClient.requestDeleteAuthorityRecordById(lunaCollectionId, authorizedId);
-		return ok;
+		return uploaderClient.requestDeleteAuthorityRecordById(lunaCollectionId, recordId);
 	}
 }

@@ -12,33 +12,33 @@ import java.util.Map;
  */
 public interface ClientFileUploadService {
 
-	public boolean requestFileExistCheck(ImageResFileList imageFileList, String collectionId, int selectedUploadOption);
+	public boolean requestFileExistCheck(ImageResFileList imageFileList, String collectionId, int batchId);
 
-	public boolean doMediaUpload(ImageResFileList imageResFileList, String currentBatchId, String collectionId,
-			String uploadParam);
+	public boolean doMediaUpload(ImageResFileList imageResFileList, String collectionId, String batchId,
+			String username);
 
-	public boolean doMediaUpload(ImageResFileList imageResFileList, String currentBatchId, String collectionId,
-			String uploadParam, String originalFileName);
+	public boolean doMediaUpload(ImageResFileList imageResFileList, String collectionId, String batchId,
+			String bookName, String username);
 
-	public int doDataUpload(List<File> filesToUpload, String currentBatchId, String currentCollectionId,
+	public int doDataUpload(List<File> filesToUpload, String collectionId, String batchId,
 			String username, boolean isRecordAutoEnabled);
 
-	public int doMappingFileUpload(File uploadedDataFile, String currentBatchId, String currentCollectionId,
-			int selectedImportOption, String selectedDelim);
+	public int doMappingFileUpload(File mappingFile, String collectionId, String batchId,
+			int linkOption, String linkField);
 
-	public int doAuthorityUpload(List<File> filesToUpload, String currentBatchId, String currentCollectionId,
-			String username, String authority_type);
+	public int doAuthorityUpload(List<File> filesToUpload, String collectionId, String batchId,
+			String username, String authorityName);
 
-	public boolean requestSaveMediaMappings(Map<String, String> recordToMediaMappings, String currentCollectionId,
-			String currentBatchId, String uploadParam);
+	public boolean requestSaveMediaMappings(Map<String, String> recordToMediaMappings, String collectionId,
+			String batchId, String username);
 
 	/**
-	 * The option value and the mapping field are passed through without checks; their meaning is
+	 * The option value and the link field are passed through without checks; their meaning is
 	 * defined by the client.
 	 */
-	public boolean requestAutoLinking(String currentBatchId, int option, String mappingField, String currentCollectionId);
+	public boolean requestAutoLinking(String collectionId, int autoLinkOption, String autoLinkField, String batchId);
 	
-	public int requestSingleMediaLinking(String filename, String currentBatchId, int option, String mappingField, String currentCollectionId, String uploadParam);
+	public int requestSingleMediaLinking(String filename, String collectionId, int linkOption, String linkField, String batchId, String username);
 
-	public boolean doSupplementalUpload(List<File> mediaFileList, String uploadParam, String currentCollectionId, String selectedMediaId);
+	public boolean doSupplementalUpload(List<File> supplFileList, String collectionId, String srcMediaId, String username);
 }

@@ -18,63 +18,51 @@ public class ClientFileUploadServiceImpl implements ClientFileUploadService, Ser
 	
 	UploaderClient uploaderClient;
 
-	public boolean requestFileExistCheck(ImageResFileList imageFileList, String collectionId, int selectedUploadOption) {
-		return uploaderClient.requestFileExistCheck(imageFileList, collectionId, selectedUploadOption);
+	public boolean requestFileExistCheck(ImageResFileList imageFileList, String collectionId, int batchId) {
+		return uploaderClient.requestFileExistCheck(imageFileList, collectionId, batchId);
 	}
 
-	public boolean doMediaUpload(ImageResFileList imageResFileList, String currentBatchId, String collectionId,
-			String uploadParam) {
-		return uploaderClient.doMediaUpload(imageResFileList, currentBatchId, collectionId, uploadParam);
+	public boolean doMediaUpload(ImageResFileList imageResFileList, String collectionId, String batchId,
+			String username) {
+		return uploaderClient.doMediaUpload(imageResFileList, collectionId, batchId, username);
 	}
 	
-	public boolean doMediaUpload(ImageResFileList imageResFileList, String currentBatchId, String collectionId,
-			String uploadParam, String originalFileName) {
-		return uploaderClient.doMediaUpload(imageResFileList, currentBatchId, collectionId, uploadParam, originalFileName);
+	public boolean doMediaUpload(ImageResFileList imageResFileList, String collectionId, String batchId,
+			String bookName, String username) {
+		return uploaderClient.doMediaUpload(imageResFileList, collectionId, batchId, bookName, username);
 	}
 	
-	public int doDataUpload(List<File> filesToUpload, String currentBatchId, String currentCollectionId, String username, boolean isRecordAutoEnabled) {
+	public int doDataUpload(List<File> filesToUpload, String collectionId, String batchId, String username, boolean isRecordAutoEnabled) {
 		// The client takes the auto flag before the username, which is the reverse of this
 		// method's parameter order; swapping them here would not compile, but keep the order in
 		// mind when editing.
-		int recordCount = uploaderClient.doDataUpload(filesToUpload, currentBatchId, currentCollectionId, isRecordAutoEnabled, username);
-		return recordCount;
+		return uploaderClient.doDataUpload(filesToUpload, collectionId, batchId, isRecordAutoEnabled, username);
 	}
 	
-	public int doMappingFileUpload(File uploadedDataFile, String currentBatchId, String currentCollectionId, int selectedImportOption, String selectedDelim) {
-		int status = uploaderClient.doMappingsUpload(uploadedDataFile, currentBatchId, currentCollectionId, selectedImportOption, selectedDelim);
-		return status;
+	public int doMappingFileUpload(File mappingFile, String collectionId, String batchId, int linkOption, String linkField) {
+		return uploaderClient.doMappingsUpload(mappingFile, collectionId, batchId, linkOption, linkField);
 	}
 	
-	public int doAuthorityUpload(List<File> filesToUpload, String currentBatchId, String currentCollectionId, String username, String authority_type) {
-		// The client takes the authority type before the username, which is the reverse of this
+	public int doAuthorityUpload(List<File> filesToUpload, String collectionId, String batchId, String username, String authorityName) {
+		// The client takes the authority name before the username, which is the reverse of this
 		// method's parameter order.
-		int recordCount = uploaderClient.doAuthorityUpload(filesToUpload, currentBatchId, currentCollectionId, authority_type, username);
-		return recordCount;
+		return uploaderClient.doAuthorityUpload(filesToUpload, collectionId, batchId, authorityName, username);
 	}
 
-	/**
-	 * These parameter names are in batch, collection order, while the interface declares
-	 * collection, batch; arguments are passed by position, so the caller's second argument reaches
-	 * the client second.
-	 */
-	public boolean requestSaveMediaMappings(Map<String, String> recordToMediaMappings, String currentBatchId, String currentCollectionId, String uploadParam) {
-		return uploaderClient.requestSaveMediaMappings(recordToMediaMappings, currentBatchId, currentCollectionId, uploadParam);
+	public boolean requestSaveMediaMappings(Map<String, String> recordToMediaMappings, String collectionId, String batchId, String username) {
+		return uploaderClient.requestSaveMediaMappings(recordToMediaMappings, collectionId, batchId, username);
 	}
 
-	public boolean requestAutoLinking(String currentBatchId, int option, String mappingField, String currentCollectionId) {
-		return uploaderClient.requestAutoLinking(currentBatchId, option, mappingField, currentCollectionId);
+	public boolean requestAutoLinking(String collectionId, int autoLinkOption, String autoLinkField, String batchId) {
+		return uploaderClient.requestAutoLinking(collectionId, autoLinkOption, autoLinkField, batchId);
 	}
 
-	public int requestSingleMediaLinking(String filename, String currentBatchId, int option, String mappingField, String currentCollectionId, String uploadParam) {
-		return uploaderClient.requestSingleMediaLinking(filename, currentBatchId, option, mappingField, currentCollectionId, uploadParam);
+	public int requestSingleMediaLinking(String filename, String collectionId, int linkOption, String linkField, String batchId, String username) {
+		return uploaderClient.requestSingleMediaLinking(filename, collectionId, linkOption, linkField, batchId, username);
 	}
 	
-	/**
-	 * The interface calls the second and third parameters uploadParam and currentCollectionId;
-	 * they are passed on by position, whatever their names.
-	 */
-	public boolean doSupplementalUpload(List<File> filesToUpload, String currentBatchId, String currentCollectionId, String selectedMediaId) {
-		return uploaderClient.doSupplementalUpload(filesToUpload, currentBatchId, currentCollectionId, selectedMediaId);
+	public boolean doSupplementalUpload(List<File> supplFileList, String collectionId, String srcMediaId, String username) {
+		return uploaderClient.doSupplementalUpload(supplFileList, collectionId, srcMediaId, username);
 	}
 
 	public void setUploaderClient(UploaderClient uploaderClient) {

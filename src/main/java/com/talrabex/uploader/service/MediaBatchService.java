@@ -17,8 +17,7 @@ import java.util.List;
 import net.sf.json.JSONObject;
 
 /**
- * Backend operations for media batches, elements, records and metadata. objectId is the batch
- * identifier in the element-level calls.
+ * Backend operations for media batches, elements, records and metadata.
  */
 public interface MediaBatchService {
 	
@@ -26,96 +25,91 @@ public interface MediaBatchService {
 	
 	List<MediaBatch> getBookBatches(String collectionId, String username);
 
-    MediaBatch updateMediaBatch(MediaBatch batch, String username);
+    MediaBatch updateMediaBatch(MediaBatch mediaBatch, String collectionId);
 	
 	/**
-	 * The processor calls this to add an extracted PDF page or video frame to its batch. The
-	 * element id has the form path + ":" + filename.
+	 * The processor calls this to add an extracted PDF page or video frame to its batch.
 	 */
-	MediaBatch updateBatchElement(String objectId, String collectionId, MediaBatchElement mediaBatchElement, String username);
+	MediaBatch updateBatchElement(String batchId, String collectionId, MediaBatchElement mediaBatchElement, String username);
 	
-	List<InscribeMediaRecord> finalizeBatchElement(String objectId, String collectionId, MediaBatchElement mediaBatchElement, String action, String username);
+	List<InscribeMediaRecord> finalizeBatchElement(String batchId, String collectionId, MediaBatchElement mediaBatchElement, String username, String fieldList);
 	
-	MediaBatch getMediaBatchById(String collectionId, String objectId, String username);
+	MediaBatch getMediaBatchById(String mediaBatchId, String collectionId, String username);
 	
-	List<InscribeMedia> getMediasByFileName(String collectionId, String fileName, String username);
+	List<InscribeMedia> getMediasByFileName(String mediaBatchId, String collectionId, String mediaFileName);
 	
-	List<InscribeMediaRecord> getMediasByFilenames(String objectId, String collectionId, String fileNames, String username);
+	List<InscribeMediaRecord> getMediasByFilenames(String mediaBatchId, String collectionId, String nameList, String fieldList);
 		
-	List<InscribeMedia> getMediasByBatch(String objectId, String collectionId);
+	List<InscribeMedia> getMediasByBatch(String mediaBatchId, String collectionId);
 	
 	/**
-	 * The page and times parameters are passed through to the backend for paging.
+	 * The offset and size parameters are passed through to the backend for paging.
 	 */
-	List<InscribeMediaRecord> getRecordsByBatch(String objectId, String collectionId, String mediaId, int page, int times);
+	List<InscribeMediaRecord> getRecordsByBatch(String mediaBatchId, String collectionId, String fieldList, int offset, int size);
 	
 	/**
-	 * Offset and limit define the slice of records to return.
+	 * Offset and size define the slice of records to return.
 	 */
-	List<InscribeMediaRecord> getMediaByBatch(String objectId, String collectionId, String username, int offset, int limit);
+	List<InscribeMediaRecord> getMediaByBatch(String mediaBatchId, String collectionId, String fieldList, int offset, int size);
 	
-	int getRecordCountByBatchId (String collectionId, String batchId);
+	int getRecordCountByBatchId (String mediaBatchId, String collectionId);
 	
-	boolean saveMediaToEditor(String objectId, String collectionId, String username, String filename, boolean newRecord, int referenceImageOption);
+	boolean saveMediaToEditor(String mediaBatchId, String collectionId, String currentMediaId, String username, boolean isMediaAutoEnabled, int referenceImageOption);
 	
-	boolean deleteMediaBatch(String batchId, String collectionId, String mediaId, String username);
+	boolean deleteMediaBatch(String mediaBatchId, String collectionId, String entityName, String deleteTarget);
 	
 	/**
-	 * Two overloads exist: this one takes a batch element file name, and the other takes a plain
-	 * filename plus the user.
+	 * Two overloads exist: this one deletes the element with no user, and the other passes the
+	 * user on.
 	 */
-	boolean deleteMediaBatchElement(String objectId, String collectionId, String batchElemFileName);
+	boolean deleteMediaBatchElement(String mediaBatchId, String batchElementId, String lunaCollectionId);
 	
-	boolean deleteMediaBatchElement(String objectId, String collectionId, String filename, String username);
+	boolean deleteMediaBatchElement(String mediaBatchId, String batchElementId, String lunaCollectionId, String username);
 	
-	boolean deleteMediaById(String mediaId, String collectionId);
+	boolean deleteMediaById(String collectionId, String mediaId);
 	
-	boolean deleteSupplById(String mediaId, String collectionId, String supplId);
+	boolean deleteSupplById(String collectionId, String mediaId, String supplId);
 	
 	String createMediaBatch(String collectionId);
 	
 	String createBookBatch(String collectionId);
 	
-	Media addMediaFilesData(String objectId, String collectionId, ImageResFileList imageResFileList, String username);
+	Media addMediaFilesData(String mediaBatchId, String collectionId, ImageResFileList imageResFileList, String username);
 	
-	boolean addMetadata(String objectId, String collectionId, JSONObject metadata, String username);
+	boolean addMetadata(String mediaId, String collectionId, JSONObject uploadResponseJson, String username);
 	
-	JSONObject getMetadata(String objectId, String collectionId);
+	JSONObject getMetadata(String mediaId, String collectionId);
 
-    JSONObject getSupplMetadata(String mediaId, String collectionId, String supplId);
+    JSONObject getSupplMetadata(String mediaId, String collectionId, String supplFileName);
 	
-	boolean changeBatchName(String objectId, String collectionId, String batchName);
+	boolean changeBatchName(String newBatchName, String collectionId, String batchId);
 
-	LinkedHashMap<String, String> getFieldList(String collectionName, boolean includeHiddenFields);
+	LinkedHashMap<String, String> getFieldList(String collectionId, boolean includeIndependentFields);
 
-	public JsonObject getRecordById(String recordId, String collectionId);
+	public JsonObject getRecordById(String collectionId, String recordId);
 	
-	public boolean deleteRecordById(String recordId, String collectionId);
+	public boolean deleteRecordById(String collectionId, String recordId);
 	
 	public String getCollectionName(String collectionId);
 	
-	public int getMediaResultCountByBatchId(String objectId, String collectionId);
+	public int getMediaResultCountByBatchId(String mediaBatchId, String collectionId);
 	
-	String getAllowedFileExtensions(String valueOf);
+	String getAllowedFileExtensions(String username);
 	
-	List<FileImportStatus> getImportStatusByFilenames(String collectionId, String batchId);
+	List<FileImportStatus> getImportStatusByFilenames(String mediaBatchId, String nameList);
 	
 	String getDataImportLog(String collectionId, String batchId);
 	
 	boolean checkDataImportLogExists(String collectionId, String batchId);
 	
-	boolean doImageAnalysis(String collectionId, String batchId, String username, List<String> fieldNames, String recordId);
+	boolean doImageAnalysis(String collectionId, String batchId, String mediaId, List<String> options, String username);
 	
-	List<MediaBatchElement> getSupplByParentId(String parentId, String batchId, String collectionId);
+	List<MediaBatchElement> getSupplByParentId(String mediaBatchId, String collectionId, String batchElementId);
 	
-	String getSupplDownloadLink(String supplId, String mediaId, String collectionId);
+	String getSupplDownloadLink(String collectionId, String mediaId, String supplId);
 	
 	BatchRestrictionOptions getRestriction(long batchId);
 	
-	/**
-	 * options is a long value, while getRestriction takes a numeric batchId and this method takes
-	 * batchId as a string.
-	 */
-	boolean updateRestriction(long options, String batchId, List<String>subBatch, int limit, LocalDateTime date);
+	boolean updateRestriction(long batchId, String filter, List<String> permittedUserList, int restrictionType, LocalDateTime runAt);
 	
 }

@@ -12,12 +12,12 @@ import java.util.Map;
 public interface MediaProcessorService {
 	
 	/**
-	 * Handles one uploaded file for a batch; image analysis runs only when requested. Results come
-	 * back as a map keyed by name.
+	 * Handles one uploaded file for a batch of a collection. Results come back as a map keyed by
+	 * name.
 	 */
-	public Map<String, Object> processFile(File uploaded_file, String batch_id, boolean runImageAnalysis, String authToken);
+	public Map<String, Object> processFile(File uploadedFile, String batchIdStr, boolean isUploadSource, String collectionId);
 
-	public Map<String, Object> processBook(File uploaded_file, String bookBatchId, String authToken);
+	public Map<String, Object> processBook(File bookFolder, String batchId, String collectionId);
 	
 	public List<Collection> getCollectionList();
 	
