@@ -47,21 +47,18 @@ public class MediaBatchServiceImpl implements MediaBatchService, Serializable{
 	public List<MediaBatch> getMediaBatches(String collectionId, String username) {
 		// The trailing false asks for ordinary media batches. getBookBatches makes the same
 		// request with true to get book batches.
-		List<MediaBatch> mbs = uploaderClient.requestGetMediaBatches(collectionId, username, false);
-		return mbs;
+		return uploaderClient.requestGetMediaBatches(collectionId, username, false);
 	}
 
 	@Override
 	public List<MediaBatch> getBookBatches(String collectionId, String username) {
-		List<MediaBatch> mbs = uploaderClient.requestGetMediaBatches(collectionId, username, true);
-		return mbs;
+		return uploaderClient.requestGetMediaBatches(collectionId, username, true);
 	}
 	
 	@Override
 	public MediaBatch getMediaBatchById(String mediaBatchId, String collectionId, String username) {
 	
-		MediaBatch mb = uploaderClient.requestGetMediaBatchById(mediaBatchId, collectionId, username);
-		return mb;
+		return uploaderClient.requestGetMediaBatchById(mediaBatchId, collectionId, username);
 		
 	}
 	
@@ -70,61 +67,52 @@ public class MediaBatchServiceImpl implements MediaBatchService, Serializable{
 	public List<InscribeMedia> getMediasByBatch(String mediaBatchId , String collectionId){
 		// The client takes collectionId before mediaBatchId, the reverse of this method's
 		// parameters. Swapping them is easy to miss, since both are plain strings.
-		List<InscribeMedia> medias = uploaderClient.requestGetMediasByBatch(collectionId, mediaBatchId);
-		return medias;
+		return uploaderClient.requestGetMediasByBatch(collectionId, mediaBatchId);
 	}
 	
 	@Override
 	public List<InscribeMedia> getMediasByFileName(String mediaBatchId, String collectionId, String mediaFileName){
-		List<InscribeMedia> medias = uploaderClient.requestGetMediasByBatch(collectionId, mediaBatchId, mediaFileName);
-		return medias;
+		return uploaderClient.requestGetMediasByBatch(collectionId, mediaBatchId, mediaFileName);
 	}
 	
 	@Override
 	public List<InscribeMediaRecord> getMediasByFilenames(String mediaBatchId, String collectionId,String nameList, String fieldList) {
-		List<InscribeMediaRecord> mediaRecords = uploaderClient.requestGetMediasByFilenames(collectionId, mediaBatchId, nameList, fieldList);
-		return mediaRecords;
+		return uploaderClient.requestGetMediasByFilenames(collectionId, mediaBatchId, nameList, fieldList);
 	}
 
 	@Override
 	public List<InscribeMediaRecord> getRecordsByBatch(String mediaBatchId, String collectionId, String fieldList, int offset, int size){
 		// The final false selects record results. getMediaByBatch makes the same paged request
 		// with true to get media results.
-		List<InscribeMediaRecord> records = uploaderClient.requestGetRecordsByBatch(collectionId, mediaBatchId, fieldList, offset, size, false);
-		return records;
+		return uploaderClient.requestGetRecordsByBatch(collectionId, mediaBatchId, fieldList, offset, size, false);
 	}
 	
 	@Override
 	public List<InscribeMediaRecord> getMediaByBatch(String mediaBatchId, String collectionId, String fieldList, int offset, int size){
-		List<InscribeMediaRecord> records = uploaderClient.requestGetRecordsByBatch(collectionId, mediaBatchId, fieldList, offset, size, true);
-		return records;
+		return uploaderClient.requestGetRecordsByBatch(collectionId, mediaBatchId, fieldList, offset, size, true);
 	}
 	
 	@Override
 	public int getRecordCountByBatchId(String mediaBatchId, String collectionId) {
 		// Here the client takes mediaBatchId first, unlike requestGetMediasByBatch, so check the
 		// order of the two ids for each call.
-		int n = uploaderClient.requestGetRecordCountByBatchId(mediaBatchId, collectionId);
-		return n;
+		return uploaderClient.requestGetRecordCountByBatchId(mediaBatchId, collectionId);
 	}
 	
 	@Override
 	public MediaBatch updateBatchElement(String batchId, String collectionId,
 			MediaBatchElement mediaBatchElement, String username) {
-		MediaBatch mb = uploaderClient.requestUpdateMediaBatchElement(batchId, collectionId, mediaBatchElement, username);
-		return mb;
+		return uploaderClient.requestUpdateMediaBatchElement(batchId, collectionId, mediaBatchElement, username);
 	}
 	
 	@Override
 	public List<InscribeMediaRecord> finalizeBatchElement(String batchId, String collectionId, MediaBatchElement mediaBatchElement, String username, String fieldList){
-		List<InscribeMediaRecord> imrs = uploaderClient.requestFinalizeMediaBatchElement(batchId, collectionId, mediaBatchElement, username, fieldList);
-		return imrs;
+		return uploaderClient.requestFinalizeMediaBatchElement(batchId, collectionId, mediaBatchElement, username, fieldList);
 	}
 	
 	@Override
 	public MediaBatch updateMediaBatch(MediaBatch mediaBatch, String collectionId) {
-			MediaBatch mb = uploaderClient.requestUpdateMediaBatch(mediaBatch, collectionId);
-			return mb;
+			return uploaderClient.requestUpdateMediaBatch(mediaBatch, collectionId);
 	}
 	
 	
@@ -152,14 +140,12 @@ public class MediaBatchServiceImpl implements MediaBatchService, Serializable{
 	
 	@Override
 	public String createMediaBatch(String collectionId){
-		String newMediaBatchId = uploaderClient.requestCreateMediaBatch(collectionId);
-		return newMediaBatchId;
+		return uploaderClient.requestCreateMediaBatch(collectionId);
 	}
 	
 	@Override
 	public String createBookBatch(String collectionId){
-		String newMediaBatchId = uploaderClient.requestCreateBookBatch(collectionId);
-		return newMediaBatchId;
+		return uploaderClient.requestCreateBookBatch(collectionId);
 	}
 	
 	@Override
@@ -182,8 +168,7 @@ public class MediaBatchServiceImpl implements MediaBatchService, Serializable{
 	
 	@Override
 	public Media addMediaFilesData(String mediaBatchId, String collectionId, ImageResFileList imageResFileList, String username){
-		Media media = uploaderClient.requestAddMediaFilesData(mediaBatchId, collectionId, imageResFileList, username);
-		return media;
+		return uploaderClient.requestAddMediaFilesData(mediaBatchId, collectionId, imageResFileList, username);
 	}
 	
 	@Override
@@ -198,9 +183,7 @@ public class MediaBatchServiceImpl implements MediaBatchService, Serializable{
 		// json-lib's fromObject turns the raw string into an object. A string that is not a JSON
 		// object, such as an array or malformed text, makes it throw a JSONException instead of
 		// returning null.
-		JSONObject toReturn = JSONObject.fromObject(jsonString);
-		
-		return toReturn;
+		return JSONObject.fromObject(jsonString);
 	}
 	
 	
@@ -210,9 +193,7 @@ public class MediaBatchServiceImpl implements MediaBatchService, Serializable{
 		String jsonString = uploaderClient.requestGetSupplMetadata(mediaId, collectionId, supplFileName);
 		// Parsed the same way as getMetadata, with the same exception when the response is not a
 		// JSON object.
-		JSONObject toReturn = JSONObject.fromObject(jsonString);
-		
-		return toReturn;
+		return JSONObject.fromObject(jsonString);
 	}
 
 	
@@ -231,9 +212,7 @@ public class MediaBatchServiceImpl implements MediaBatchService, Serializable{
 		// Gson throws if the response is not well-formed JSON or its top-level value is not an
 		// object, for example an array. A null response string also fails here, so callers should
 		// expect unchecked exceptions rather than a null result.
-		JsonObject toReturn = new JsonParser().parse(jsonString).getAsJsonObject();
-		
-		return toReturn;
+		return new JsonParser().parse(jsonString).getAsJsonObject();
 	}
 	
 	@Override
@@ -270,8 +249,7 @@ public class MediaBatchServiceImpl implements MediaBatchService, Serializable{
 
 	@Override
 	public LinkedHashMap<String, String> getFieldList(String collectionId, boolean includeIndependentFields) {
-		LinkedHashMap<String, String> flds = uploaderClient.requestGetFieldList(collectionId, includeIndependentFields);
-		return flds;
+		return uploaderClient.requestGetFieldList(collectionId, includeIndependentFields);
 	}
 
 	@Override
@@ -287,8 +265,7 @@ public class MediaBatchServiceImpl implements MediaBatchService, Serializable{
 	@Override
 	public List<FileImportStatus> getImportStatusByFilenames(String mediaBatchId, String nameList) {
 
-        List<FileImportStatus> status = uploaderClient.requestFileImportStatus(mediaBatchId, nameList);
-        return status;
+        return uploaderClient.requestFileImportStatus(mediaBatchId, nameList);
 
 	}
 

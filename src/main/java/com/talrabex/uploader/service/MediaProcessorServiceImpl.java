@@ -210,8 +210,7 @@ public class MediaProcessorServiceImpl implements MediaProcessorService, Seriali
             // The word-based text stripper setting only reaches BookProcessor instances; other
             // processors ignore it.
             if (pp instanceof BookProcessor) {
-                BookProcessor bp = ((BookProcessor) pp);
-                bp.setUseWordBasedTextStripper(useWordBasedTextStripper);
+                ((BookProcessor) pp).setUseWordBasedTextStripper(useWordBasedTextStripper);
             }
 
             if (pp.processFile(true)) {
@@ -265,14 +264,14 @@ public class MediaProcessorServiceImpl implements MediaProcessorService, Seriali
                             logger.info("book files ....." + j + "--" + filePath);
                             
                             ImageResFile imageFile = new ImageResFile(1, filename, 3, "BOOK", 0, 0, filePath,
-                                    7);
+                                    ImageFile.MEDIA_TYPE_BOOK);
                             imageFiles.add(imageFile);
 
                         }
                         
                         // create book url
                         ImageResFile imageFile = new ImageResFile(1, mediaDetails.get("url3"), 3, "BOOK", -1, -1,
-                                mediaDetails.get("url3"), 7);
+                                mediaDetails.get("url3"), ImageFile.MEDIA_TYPE_BOOK);
                         
                         
                         imageFiles.add(imageFile);
@@ -354,10 +353,10 @@ public class MediaProcessorServiceImpl implements MediaProcessorService, Seriali
                         }
                     }
                     else {
-                        String url = (String) mediaDetails.get("url3");
-                        String type = (String) mediaDetails.get("type");
-                        String filename = (String) mediaDetails.get("title");
-                        String format = (String) mediaDetails.get("format");
+                        String url = mediaDetails.get("url3");
+                        String type = mediaDetails.get("type");
+                        String filename = mediaDetails.get("title");
+                        String format = mediaDetails.get("format");
                         if (format == null) {
                             format = "MISC";
                         }
@@ -401,8 +400,7 @@ public class MediaProcessorServiceImpl implements MediaProcessorService, Seriali
     }
 
     public Collection getCollectionById(String collectionId) {
-        Collection collection = uploaderClient.requestGetCollectionById(collectionId);
-        return collection;
+        return uploaderClient.requestGetCollectionById(collectionId);
     }
 
     /* --------------------------------------------------------------------- */

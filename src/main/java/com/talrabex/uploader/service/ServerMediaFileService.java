@@ -23,8 +23,7 @@ public class ServerMediaFileService  {
 	 * for every path.
 	 */
 	public boolean checkIfExists(File file) {
-		boolean exists=false;
-		return exists;
+		return false;
 	}
 	
 	public boolean checkIfExists(int resolutionSize,String format,String collectionId,int batchId,String fileName) {

@@ -54,7 +54,7 @@ public class ExceptionUtil
     {
     	String msg = null;
     	if (errorProperties != null) {
-    		msg = (String) errorProperties.getProperty(key);
+    		msg = errorProperties.getProperty(key);
     	} else {
     		// With no properties loaded the error code itself becomes the message; once loaded, an
     		// unmapped key yields null.

@@ -30,8 +30,7 @@ public class MediaFileUtil
     {
         // Builds a path like "/resources/images/luna-media-icons/<type>-thumbnail.gif" from the
         // lowercased media type name.
-        String iconName = "/resources/images/luna-media-icons/" + ImageFile.getMediaTypeToString(mediaType).toLowerCase() + "-thumbnail.gif"; 
-        return iconName;
+        return "/resources/images/luna-media-icons/" + ImageFile.getMediaTypeToString(mediaType).toLowerCase() + "-thumbnail.gif";
     } 
     
     /**
@@ -42,8 +41,7 @@ public class MediaFileUtil
     public static String getDefaultMediaExtIconUrl(String ext)
     {
         // A null ext throws NullPointerException here.
-        String iconName = "/resources/images/luna-media-icons/" + ext.toLowerCase() + "-thumbnail.gif"; 
-        return iconName;
+        return "/resources/images/luna-media-icons/" + ext.toLowerCase() + "-thumbnail.gif";
     }
 
 }

@@ -7,7 +7,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class ParsingUtil {
 	
-	private static final String LUNA_ID_DELIMETER = "~";	
+	private static final String LUNA_ID_DELIMITER = "~";	
 	
 	/**
 	 * Parses an insightUrn, like L4~4~7~2, and parses out the UC ID from it
@@ -18,7 +18,7 @@ public class ParsingUtil {
 		String ucId = "";
 		// Null or empty ids give "".
 		if(StringUtils.isNotEmpty(id)) { 
-			String [] parts= id.split(LUNA_ID_DELIMETER);
+			String [] parts= id.split(LUNA_ID_DELIMITER);
 			// Needs at least three parts; "L4~4~7~2" yields "4", while "L4~4" yields "".
 			if((parts!=null) && (parts.length>2)) { 
 				ucId = parts[1];

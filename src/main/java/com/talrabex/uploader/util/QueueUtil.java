@@ -24,8 +24,7 @@ public class QueueUtil {
     	// getLock.
     	synchronized(QueueUtil.getLock()){
 	        try{
-	            PersistentQueue<MediaProcessorRunner> q = new PersistentQueue<MediaProcessorRunner>(queueFilePath);
-	            return q;
+	            return new PersistentQueue<MediaProcessorRunner>(queueFilePath);
 	        } catch (Exception e){
 	            logger.error("Error initializing queue: File Path: "  + queueFilePath, e);
 	            // Failures are logged and reported as null, so callers must check for null before
@@ -39,7 +38,7 @@ public class QueueUtil {
         try{
             // An IOException is printed and null is returned, which reads the same as an empty
             // queue.
-            r = (MediaProcessorRunner)queue.remove();
+            r = queue.remove();
             if(r != null ){
              logger.debug(" Removed [" + r.getFileName() + "] from queue. Current size of queue: " + queue.size() + " Thread: ["+  Thread.currentThread().getName() + "]");                          
             }
