@@ -1,5 +1,6 @@
 package com.talrabex.uploader;
 
+import com.talrabex.uploader.processor.MediaProcessorRunner;
 import com.lunaimaging.inscribe.domain.Collection;
 import com.lunaimaging.inscribe.util.CollectionUtil;
 import com.lunaimaging.insight.core.domain.Authenticable;
@@ -342,8 +343,6 @@ public class SessionManager {
 
     public static void setAutoLinkField(HttpServletRequest request,
                                         String autoLinkField){
-        // The map is read before the collection id here, while the other setters read the id
-        // first. Both are plain session reads, so either order gives the same result.
         Map<String, String> linkFieldMap = (Map<String, String>)request.getSession()
                 .getAttribute(SessionAttributeNames.UPLOADER_AUTO_LINK_FIELD.toString());
         String collectionId = (String)request.getSession().getAttribute(
@@ -453,7 +452,7 @@ public class SessionManager {
      */
     public static Integer getReferenceImageOption(HttpServletRequest request){
         Object refImgOption = request.getSession().getAttribute(SessionAttributeNames.UPLOADER_REFERENCE_IMAGE_OPTION.toString());
-        return refImgOption == null ? 1 : NumberUtils.toInt((String)refImgOption);
+        return refImgOption == null ? MediaProcessorRunner.REFERENCE_IMAGE_OPTION_MISC_IN_BATCH : NumberUtils.toInt((String)refImgOption);
     }
 
     public static void setReferenceImageOption(HttpServletRequest request,

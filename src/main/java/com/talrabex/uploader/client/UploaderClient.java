@@ -604,7 +604,7 @@ public class UploaderClient {
         CollectionList cl = null;
 
         try{
-            TicketedHttpRequest httpRequest = ticketedHttpRequestFactory.buildGetRequest("/uploaderwebservice" + "" +
+            TicketedHttpRequest httpRequest = ticketedHttpRequestFactory.buildGetRequest("/uploaderwebservice" +
                     "/listCollections", CollectionList.class);
             ResponseEntity<CollectionList> httpResponse = (ResponseEntity<CollectionList>) httpRequest.execute();
 

@@ -274,7 +274,7 @@ public class AuthorityController {
                     }catch(Exception e){
                     }
                 }
-                response.setStatus(405);
+                response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
                 toReturn.element("numIndiesInUse", numIndiesInUse);
                 toReturn.element("numRecordsWithIndies", numRecordsWithIndies);
                 return JsonView.Render(toReturn, request, response);
@@ -392,7 +392,7 @@ public class AuthorityController {
     				} catch(Exception e){
     				}
     			}
-    			response.setStatus(405);
+    			response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
     			toReturn.element("numRecordsWithIndies", numRecordsWithIndies);
     			return JsonView.Render(toReturn, request, response);
     		}

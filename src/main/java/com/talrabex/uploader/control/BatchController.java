@@ -1,6 +1,7 @@
 package com.talrabex.uploader.control;
 
 import com.google.gson.JsonObject;
+import com.talrabex.insight.server.ImageFile;
 import com.talrabex.uploader.ParameterManager;
 import com.talrabex.uploader.SessionManager;
 import com.talrabex.uploader.processor.MediaProcessorRunner;
@@ -294,7 +295,7 @@ public class BatchController {
         int autoLinkOption = ParameterManager.getAutoLinkOption(request, -1);
         String displayFields = ParameterManager.getDisplayFieldsString(request);
         boolean uploadSource = ParameterManager.getUploadSource(request);
-        int referenceImageOption = ParameterManager.getReferenceImageOption(request, 1);
+        int referenceImageOption = ParameterManager.getReferenceImageOption(request, MediaProcessorRunner.REFERENCE_IMAGE_OPTION_MISC_IN_BATCH);
         boolean labelDetectionEnabled = ParameterManager.getLabelDetectionEnabled(request, false);
         boolean textDetectionEnabled = ParameterManager.getTextDetectionEnabled(request, false);
         boolean landmarkDetectionEnabled = ParameterManager.getLandmarkDetectionEnabled(request, false);
@@ -638,9 +639,9 @@ public class BatchController {
             return new ModelAndView("redirect:/collections.htm");
         }
 
-        JSONObject jsonMedtadata = mediaBatchService.getMetadata(mediaId, collectionId);
+        JSONObject jsonMetadata = mediaBatchService.getMetadata(mediaId, collectionId);
 
-        return JsonView.Render(jsonMedtadata, request, response);
+        return JsonView.Render(jsonMetadata, request, response);
     }
 
     /**
@@ -1015,7 +1016,7 @@ public class BatchController {
                 logger.error(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>url = " + im.getMedia().getUrlSize0());
                 mediaInfo.put("recordId", im.getRecordId());
 
-                if (im.getMedia().getType() > 1 && im.getMedia().getType() < 7) {
+                if (im.getMedia().getType() > ImageFile.MEDIA_TYPE_IMAGE && im.getMedia().getType() < ImageFile.MEDIA_TYPE_BOOK) {
                     mediaInfo.put("urlSize0", request.getContextPath() +
                             MediaFileUtil.getDefaultMediaExtIconUrl(im.getMedia().getFileExt()));
                     mediaInfo.put("defaultUrl", request.getContextPath() +
@@ -1067,14 +1068,6 @@ public class BatchController {
         return null;
     }
 
-    /**
-     * Determine if the specified item is in the processing queue
-     *
-     * @param itemsInQueue as List<Map<String, String>> list of items in the processing queue
-     * @param batchId as String the batch id
-     * @param fileName as String the fileName to attempt to match against the itemsInQueue
-     * @return a boolean indicating whether the item is in the queue
-     */
     private static boolean isInsideDirectory(File baseDir, File target) {
         try {
             String basePath = baseDir.getCanonicalPath();
@@ -1085,6 +1078,14 @@ public class BatchController {
         }
     }
 
+    /**
+     * Determine if the specified item is in the processing queue
+     *
+     * @param itemsInQueue as List<Map<String, String>> list of items in the processing queue
+     * @param batchId as String the batch id
+     * @param fileName as String the fileName to attempt to match against the itemsInQueue
+     * @return a boolean indicating whether the item is in the queue
+     */
     private boolean isItemInQueue(List<Map<String, String>> itemsInQueue, String batchId, String fileName) {
         if (itemsInQueue != null && itemsInQueue.size() != 0) {
             for (Map<String, String> item : itemsInQueue) {

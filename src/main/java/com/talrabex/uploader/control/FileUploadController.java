@@ -57,9 +57,7 @@ public class FileUploadController implements MessageSourceAware{
 	@RequestMapping(value="/index.htm", method = RequestMethod.GET)
 	public ModelAndView processRequest() {
 		
-		ModelAndView mv = new ModelAndView("home");
-		
-		return mv;
+		return new ModelAndView("home");
 	
 	}
 	

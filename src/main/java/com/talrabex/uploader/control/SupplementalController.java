@@ -1,5 +1,6 @@
 package com.talrabex.uploader.control;
 
+import com.talrabex.insight.server.ImageFile;
 import com.talrabex.uploader.SessionManager;
 import com.talrabex.uploader.processor.MediaProcessorRunner;
 import com.talrabex.uploader.processor.MediaProcessorRunnerManager;
@@ -113,7 +114,7 @@ public class SupplementalController {
 			// The session display fields may hold null,null,null,null as value
 			selectedFieldString = "";
 			for (Map.Entry<String,String> entry : collectionFields.entrySet()) {
-				if (count >= 4) {
+				if (count >= MAX_NUM_DISPLAY_FIELDS) {
 					break;
 				}
 				displayFieldsMap.put(entry.getKey(), entry.getValue());
@@ -155,7 +156,7 @@ public class SupplementalController {
 				batchElementIdMap.put(mbe.getSrcFileName(), mbe.getBatchElementId());
 				//only elements with status 0 are checked against the queue
 				if (mbe.getElementStatus() == 0){
-					//check if that item is in RMQ, only queued elements exist in RMQ
+					//check if that item is in the processing queue, only queued elements exist there
 					if (isItemInQueue(itemsInQueue, batchId.toString(), mbe.getSrcFileName())) 
 						queuedElements.add(mbe);
 					else incompleteElements.add(mbe);
@@ -194,7 +195,7 @@ public class SupplementalController {
 		// This is required to populate the drop-down for the upper nav.
 		List<Collection> collections = SessionManager.getCollectionsInContext(request, mediaProcessorService.getCollectionList());
 		
-		//get the queued item count from RMQ and put the information in the model view
+		//get the queued item count from the processing queue and put the information in the model view
 		int queuedItemCount = mediaProcessorRunnerManager.getItemCountInQueue();
 		String allowedFileExtensions = mediaBatchService.getAllowedFileExtensions((String)username);
 		if (allowedFileExtensions != null && StringUtils.isNotBlank(allowedFileExtensions)) {
@@ -298,8 +299,8 @@ public class SupplementalController {
 		if (collectionId == null) {
 			return new ModelAndView("redirect:/collections.htm");
 		}		
-		JSONObject jsonSupplMedtadata = mediaBatchService.getSupplMetadata(mediaId, collectionId, supplFileName);
-		return JsonView.Render(jsonSupplMedtadata, request, response);
+		JSONObject jsonSupplMetadata = mediaBatchService.getSupplMetadata(mediaId, collectionId, supplFileName);
+		return JsonView.Render(jsonSupplMetadata, request, response);
 	}
 	
 	/**
@@ -356,8 +357,8 @@ public class SupplementalController {
 				mediaInfo.put("mediaId", String.valueOf(im.getMediaId()));
 				mediaInfo.put("recordId", im.getRecordId());
 				if (im.getMedia() != null) {
-					// media types between 1 and 7 (exclusive) are shown with icons
-					if (im.getMedia().getType() > 1 && im.getMedia().getType() < 7) {
+					// media types between image and book (exclusive) are shown with icons
+					if (im.getMedia().getType() > ImageFile.MEDIA_TYPE_IMAGE && im.getMedia().getType() < ImageFile.MEDIA_TYPE_BOOK) {
 						mediaInfo.put("urlSize0", request.getContextPath() + MediaFileUtil.getDefaultMediaExtIconUrl(im.getMedia().getFileExt()));
 						mediaInfo.put("defaultUrl", request.getContextPath() + MediaFileUtil.getDefaultMediaTypeIconUrl(im.getMedia().getType()));
 					}

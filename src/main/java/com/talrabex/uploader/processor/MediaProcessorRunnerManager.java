@@ -1,6 +1,7 @@
 package com.talrabex.uploader.processor;
 
 import com.talrabex.insight.client.media.MediaFileMetadata;
+import com.talrabex.insight.server.ImageFile;
 import com.talrabex.uploader.processor.queue.PersistentQueue;
 import com.talrabex.uploader.service.MediaBatchService;
 import com.talrabex.uploader.util.QueueUtil;
@@ -200,13 +201,13 @@ public class MediaProcessorRunnerManager implements Observer
 	 *  to report its status while processing an item in the queue.
 	 */
 	@Override
-	public void update(Observable arg0, Object arg1)
+	public void update(Observable observable, Object arg)
 	{
 		// Only map payloads carry status. Missing keys arrive as null, and addStatus ignores
 		// entries with no file name or no record.
-		if (arg1 != null && arg1 instanceof HashMap)
+		if (arg != null && arg instanceof HashMap)
 		{
-			HashMap<String,Object> m = (HashMap<String, Object>) arg1;
+			HashMap<String,Object> m = (HashMap<String, Object>) arg;
 
 			// Add the processing status to the cache
 			addStatus((String)m.get("batchId"),
@@ -340,7 +341,7 @@ public class MediaProcessorRunnerManager implements Observer
 					proc.setFileInQueue(new File(parentDir, pdfPageFilename));
 					proc.setMappingRecordId(null); 	// Don't add this image as part of the original PDF record mapping
 					proc.setAutoLinkField(null);	// Next two lines to ensure the original PDF does not get a reference to this image (only one page)
-					proc.setReferenceImageOption(1);
+					proc.setReferenceImageOption(MediaProcessorRunner.REFERENCE_IMAGE_OPTION_MISC_IN_BATCH);
 					
 					// Update the batch
 					MediaBatchElement thisBatchElement = new MediaBatchElement(parentDir.getAbsolutePath() + File.separator + pdfPageFilename, pdfPageFilename);
@@ -359,7 +360,7 @@ public class MediaProcessorRunnerManager implements Observer
 			}
 		
 		}
-		else if (metadata.getMediaType() == 3) // video
+		else if (metadata.getMediaType() == ImageFile.MEDIA_TYPE_VIDEO) // video
 		{
 			proc = new MediaProcessorRunner(r);
 			File parentDir = f.getParentFile();
