@@ -31,7 +31,7 @@ import com.lunaimaging.inscribe.domain.MediaBatchElement;
 
 import editorstub.EditorStore;
 
-/** Job 8: book batches, book page upload, validation and processing into one book media. */
+/** Book batches, book page upload, validation and processing into one book media. */
 public class BookUploadTest extends UploaderWebTestBase {
 
 	@Test

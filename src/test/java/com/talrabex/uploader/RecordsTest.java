@@ -17,7 +17,7 @@ import org.springframework.mock.web.MockHttpSession;
 
 import editorstub.EditorStore;
 
-/** Record data (Job 6) and linking media to records (Job 7). */
+/** Record data and linking media to records. */
 public class RecordsTest extends UploaderWebTestBase {
 
 	@Test

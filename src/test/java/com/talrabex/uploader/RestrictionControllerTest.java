@@ -20,7 +20,7 @@ import org.springframework.mock.web.MockHttpSession;
 
 import com.lunaimaging.inscribe.domain.BatchRestrictionOptions;
 
-/** Job 10: a batch's restriction, set with a JSON body and shown on the restrictions page. */
+/** A batch's restriction, set with a JSON body and shown on the restrictions page. */
 public class RestrictionControllerTest extends UploaderWebTestBase {
 
 	private static final String BODY = "{\"filter\":\"Title:rose\",\"permittedUserList\":[\"ann\",\"bob\"],"

@@ -26,7 +26,7 @@ import com.lunaimaging.orion.editor.domain.InscribeMediaRecord;
 
 import editorstub.EditorStore;
 
-/** Job 11: supplemental files of a processed media. */
+/** Supplemental files of a processed media. */
 public class SupplementalTest extends UploaderWebTestBase {
 
 	@Test
